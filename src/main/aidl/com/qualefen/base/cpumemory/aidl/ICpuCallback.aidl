@@ -1,0 +1,5 @@
+package com.qualefen.base.cpumemory.aidl;
+
+interface ICpuCallback {
+    void cpuWarn(int level, double currentCpu, int currentMemory);
+}

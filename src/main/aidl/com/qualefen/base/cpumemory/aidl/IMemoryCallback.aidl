@@ -1,0 +1,5 @@
+package com.qualefen.base.cpumemory.aidl;
+
+interface IMemoryCallback {
+    void memoryWarn(int level, int currentMemory, double currentCpu);
+}

@@ -1,0 +1,5 @@
+package com.qualefen.base.cpumemory.aidl;
+
+interface IPluginHandler {
+    void handleData(int type, String data);
+}
