@@ -55,10 +55,16 @@ public class Constants {
 
   public static final String QUALCOMM_SN = "00000000";
 
-  private static final String SERVER_DOMAIN_TEST = "http://test-api.base-server.example";
+  /**
+   * The test-mode domains are settings: the system properties orionbase.server.domain and
+   * orionbase.report.domain, read once at class load, with the built-in domains as defaults.
+   */
+  private static final String SERVER_DOMAIN_TEST =
+      System.getProperty("orionbase.server.domain", "http://test-api.base-server.example");
   private static final String SERVER_DOMAIN_FORMAL = "https://api.base-server.example";
 
-  private static final String HIVE_DOMAIN_TEST = "http://172.16.0.33:8196";
+  private static final String HIVE_DOMAIN_TEST =
+      System.getProperty("orionbase.report.domain", "http://172.16.0.33:8196");
   private static final String HIVE_DOMAIN_FORMAL = "https://recv.report-server.example";
 
   /**

@@ -540,6 +540,8 @@ public class ANRCoreImpl implements ANRCore {
         try {
             param.put("anr_traces_file_path", tracesFilePath);
             param.put("anr_short_msg", shortMessage);
+            // -1 tells CrashlyticsController.writeToANR that no time was given.
+            param.put("anr_file_modify_time", -1L);
         } catch (JSONException e) {
             Logger.e("OrionBase", "ANR Data contain error param!");
             return null;
