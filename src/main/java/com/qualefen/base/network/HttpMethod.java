@@ -1,0 +1,11 @@
+package com.qualefen.base.network;
+
+/**
+ * The HTTP methods a request can be built with.
+ */
+public enum HttpMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE
+}
