@@ -18,8 +18,9 @@ public class CoreServer {
     private Context context;
     private StatusListener mStatusListener;
 
-    private CoreServer(Context context) {
+    public CoreServer(Context context) {
         this.context = context;
+        connect();
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.qualefen.coreservice;
+
+interface IDirectConnCallback {
+    void onCmdStatusReport(String cmdType, String status);
+}

@@ -1,0 +1,5 @@
+package com.qualefen.coreservice;
+
+interface IModuleCallback {
+    boolean onSendRequest(String reqType, String reqParam);
+}

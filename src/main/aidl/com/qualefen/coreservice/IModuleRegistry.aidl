@@ -1,0 +1,7 @@
+package com.qualefen.coreservice;
+
+import com.qualefen.coreservice.IModuleCallback;
+
+interface IModuleRegistry {
+    void setCallback(IModuleCallback cb);
+}

@@ -1,0 +1,6 @@
+package com.qualefen.coreservice;
+
+interface ISkillServerCheckListener {
+    void onDelay(int timeMilliSeconds);
+    void onError(String message);
+}

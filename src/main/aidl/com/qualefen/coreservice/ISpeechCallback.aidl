@@ -1,0 +1,6 @@
+package com.qualefen.coreservice;
+
+interface ISpeechCallback {
+    boolean switchAppControl(String appType);
+    int getHWStatus();
+}

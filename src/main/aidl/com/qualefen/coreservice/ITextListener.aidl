@@ -1,0 +1,6 @@
+package com.qualefen.coreservice;
+
+interface ITextListener {
+    void onStart();
+    void onComplete();
+}

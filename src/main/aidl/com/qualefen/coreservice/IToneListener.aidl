@@ -1,0 +1,6 @@
+package com.qualefen.coreservice;
+
+interface IToneListener {
+    void onStart();
+    void onComplete();
+}
