@@ -1,0 +1,92 @@
+package com.qualefen.base;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.qualefen.base.anr.core.ANRCoreAndroidNineImpl;
+import com.qualefen.base.config.Constants;
+import com.qualefen.base.cpumemory.aidl.PerformanceMonitorService;
+import com.qualefen.base.cpumemory.aidl.PerformanceReportService;
+import com.qualefen.base.util.OrionBaseHandlerThread;
+import com.qualefen.stubs.ReportServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * The host's part for the tests (each test class runs in a JVM of its own): the report stand-in
+ * with the test-mode domains pointed at it, the SDK's services registered for the Intents their
+ * clients bind, and an ANR folder of the test's own.
+ */
+public final class TestHost {
+    public static final String CRASH = "/ob/file/crash/upload";
+    public static final String ANR = "/ob/file/anr/upload";
+    public static final String VERSION = "/api/v1/apps/version";
+    public static final String PAGES = "/api/v1/apps/page";
+
+    public static final ReportServer SERVER;
+    public static final File ANR_DIR;
+
+    static {
+        try {
+            SERVER = new ReportServer();
+            ANR_DIR = Files.createTempDirectory("anr").toFile();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("orionbase.report.domain", SERVER.url());
+        System.setProperty("orionbase.server.domain", SERVER.url());
+        Constants.BUILD_TYPE_UNIT_TEST = true;
+        // The ANR core watches the device's /data/anr; here it watches a folder of the test's.
+        ReflectionHelpers.setStaticField(ANRCoreAndroidNineImpl.class, "ANR_DIR", ANR_DIR.getPath() + "/");
+    }
+
+    private TestHost() {
+    }
+
+    /** Registers the SDK's services and starts OrionBase, as an app's onCreate would. */
+    public static Application start() {
+        Application app = RuntimeEnvironment.getApplication();
+        serve(app, PerformanceMonitorService.class, "android.service.aidl.PerformanceMonitorService");
+        serve(app, PerformanceReportService.class, "android.service.aidl.PerformanceReportService");
+        OrionBase.start(app, "test-client");
+        settle();
+        return app;
+    }
+
+    private static void serve(Application app, Class<? extends Service> cls, String action) {
+        Intent intent = new Intent().setAction(action).setPackage(app.getPackageName());
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, cls), service.onBind(intent));
+    }
+
+    /** Lets the main looper and AsyncTask work run, so pending binds are delivered. */
+    public static void settle() {
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper();
+            Robolectric.flushBackgroundThreadScheduler();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Moves the clock on and lets the SDK's handler thread run what came due. */
+    public static void advance(Duration duration) {
+        ShadowSystemClock.advanceBy(duration);
+        shadowOf(OrionBaseHandlerThread.getDefaultHandlerThread().getLooper()).idle();
+        settle();
+    }
+}
