@@ -17,7 +17,7 @@ import com.qualefen.stubs.ReportServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,6 +59,8 @@ public final class TestHost {
 
     /** Registers the SDK's services and starts OrionBase, as an app's onCreate would. */
     public static Application start() {
+        // AsyncTask work (the report client's bind) runs at once on the caller's thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
         serve(app, PerformanceMonitorService.class, "android.service.aidl.PerformanceMonitorService");
         serve(app, PerformanceReportService.class, "android.service.aidl.PerformanceReportService");
@@ -74,13 +76,9 @@ public final class TestHost {
                 new ComponentName(app, cls), service.onBind(intent));
     }
 
-    /** Lets the main looper and AsyncTask work run, so pending binds are delivered. */
+    /** Lets the main looper run, so pending binds are delivered. */
     public static void settle() {
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper();
-            Robolectric.flushBackgroundThreadScheduler();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Moves the clock on and lets the SDK's handler thread run what came due. */
