@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,6 +13,9 @@ import com.qualefen.base.anr.core.ANRCoreAndroidNineImpl;
 import com.qualefen.base.config.Constants;
 import com.qualefen.base.cpumemory.aidl.PerformanceMonitorService;
 import com.qualefen.base.cpumemory.aidl.PerformanceReportService;
+import com.qualefen.base.hawk.core.OrionHawk;
+import com.qualefen.base.protocol.nano.DataManager;
+import com.qualefen.base.util.BackgroundWorker;
 import com.qualefen.base.util.OrionBaseHandlerThread;
 import com.qualefen.stubs.ReportServer;
 
@@ -25,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 /**
  * The host's part for the tests (each test class runs in a JVM of its own): the report stand-in
@@ -86,5 +91,54 @@ public final class TestHost {
         ShadowSystemClock.advanceBy(duration);
         shadowOf(OrionBaseHandlerThread.getDefaultHandlerThread().getLooper()).idle();
         settle();
+    }
+
+    /** The folder the crash reporter keeps its records in, in the app the SDK was started with. */
+    public static File records() {
+        Context app = ApplicationWrapper.getApplicationContext();
+        File dir = new File((app == null ? RuntimeEnvironment.getApplication() : app).getFilesDir(),
+                ".OrionHawk/com.cmcm.orionbase.crashlytics-core");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** The crash reporter's current session id. */
+    public static String hawkSession() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(hawkCore(), "controller"), "sessionId");
+    }
+
+    /** Waits until the crash reporter's worker has run all that was queued on it. */
+    public static void idleHawk() {
+        BackgroundWorker worker = ReflectionHelpers.getField(hawkCore(), "backgroundWorker");
+        worker.submitAndWait(() -> null);
+    }
+
+    /** Waits until the uploader that start runs (after its 1 s delay) has finished. */
+    public static void awaitStartUploads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("report-uploader")) {
+                thread.join();
+            }
+        }
+    }
+
+    private static Object hawkCore() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(OrionHawk.class, "singleton"), "core");
+    }
+
+    /** Waits up to 10 s for the report server to be sent such a file at the path. */
+    public static ReportServer.Part awaitPart(String path, Predicate<ReportServer.Part> which) throws Exception {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
+            for (ReportServer.Part part : SERVER.files(path)) {
+                if (which.test(part)) {
+                    return part;
+                }
+            }
+        }
+        throw new AssertionError("nothing such was sent to " + path);
+    }
+
+    public static DataManager.ReportData decode(byte[] record) throws IOException {
+        return DataManager.ReportData.parseFrom(record);
     }
 }

@@ -269,6 +269,9 @@ public class CrashlyticsController {
             public Void call() throws Exception {
                 if (!forceSave) {
                     add();
+                } else if (get().isEmpty()) {
+                    // Nothing buffered: a forced flush writes no (empty) record.
+                    return null;
                 }
                 //判断条件：
                 //1.是否在处理异常崩溃或者anr;
