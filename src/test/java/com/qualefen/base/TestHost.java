@@ -28,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -140,5 +141,15 @@ public final class TestHost {
 
     public static DataManager.ReportData decode(byte[] record) throws IOException {
         return DataManager.ReportData.parseFrom(record);
+    }
+
+    /** Runs `sleep 120` on this machine under the given process name, once /proc shows that name. */
+    public static Process spawn(String name) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder("bash", "-c", "exec -a " + name + " sleep 120").start();
+        Path cmdline = Path.of("/proc/" + process.pid() + "/cmdline");
+        for (int i = 0; i < 100 && !new String(Files.readAllBytes(cmdline)).startsWith(name + "\0"); i++) {
+            Thread.sleep(50);
+        }
+        return process;
     }
 }

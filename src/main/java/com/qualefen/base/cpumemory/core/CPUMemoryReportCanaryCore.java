@@ -93,8 +93,8 @@ public class CPUMemoryReportCanaryCore {
                     if (data != null && data.length > 3) {
                         JSONObject cpuReportData = new JSONObject();
                         JSONArray cpuJsonArray = new JSONArray();
-                        // The first two lines are headers.
-                        for (int i = 2; i < data.length; i++) {
+                        // The first two lines are headers; the last one is the total, read below.
+                        for (int i = 2; i < data.length - 1; i++) {
                             String info = data[i];
                             float rate = getRate(info);
                             // getRate returns 0 both for a 0% line and for a line with no
