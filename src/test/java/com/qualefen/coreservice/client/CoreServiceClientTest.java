@@ -15,6 +15,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.qualefen.base.OrionBase;
+import com.qualefen.base.TestHost;
 import com.qualefen.coreservice.IDirectConnRegistry;
 import com.qualefen.coreservice.IStatusListener;
 import com.qualefen.coreservice.client.hardware.HWCallbackApi;
@@ -36,6 +37,7 @@ import com.qualefen.coreservice.client.speech.entity.LangJson;
 import com.qualefen.coreservice.client.speech.entity.TTSEntity;
 import com.qualefen.coreservice.client.speech.entity.TTSParams;
 import com.qualefen.stubs.CoreServiceStandIn;
+import com.qualefen.stubs.ReportServer;
 import com.qualefen.stubs.ServiceStandIn;
 import com.qualefen.stubs.SpeechServiceStandIn;
 
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,7 +134,9 @@ public class CoreServiceClientTest {
     }
 
     @Test
-    public void skillApiReachesTheSpeechServiceAndHearsBack() {
+    public void skillApiReachesTheSpeechServiceAndHearsBack() throws Exception {
+        // The report stand-in, for the API log that SkillApi's calls write.
+        ReportServer server = TestHost.SERVER;
         SpeechServiceStandIn speech = new SpeechServiceStandIn(app);
         SkillApi api = new SkillApi();
         api.connectApi(app, listener);
@@ -213,6 +218,17 @@ public class CoreServiceClientTest {
         assertEquals(100, api.getPinYinScore("xiao bai", "xiao bai"));
         assertEquals(0, api.closeCustomizeWakeUpWord());
         assertNull(api.queryUserSetWakeUpWord());
+
+        // Each call was logged as an audio API call (type 2) and reached the report server.
+        TestHost.awaitPart(TestHost.CRASH, part -> new String(part.data(), StandardCharsets.UTF_8)
+                .contains("queryUserSetWakeUpWord"));
+        StringBuilder logged = new StringBuilder();
+        for (ReportServer.Part part : server.files(TestHost.CRASH)) {
+            logged.append(TestHost.decode(part.data()).stackMsg);
+        }
+        for (String action : new String[]{"playText", "playTone", "stopTTS", "setRecognizeMode", "queryByText"}) {
+            assertTrue(action, logged.toString().contains("\"type\":2,\"actionId\":\"" + action + "\""));
+        }
 
         crashAndDisconnect(speech, api);
     }
