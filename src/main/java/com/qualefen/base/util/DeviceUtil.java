@@ -81,18 +81,11 @@ public final class DeviceUtil {
     }
 
     /**
-     * Memory of the named process, or null when it is not found or the system gives no info.
+     * Memory of the named process, or null when it is not found.
      */
     public static Debug.MemoryInfo getProcessMemory(Context context, String processName) {
         int pid = getProcessIdByName(context, processName);
-        if (pid == -1) {
-            return null;
-        }
-        Debug.MemoryInfo[] infos = getActivityManager(context).getProcessMemoryInfo(new int[]{pid});
-        if (infos == null || infos.length == 0) {
-            return null;
-        }
-        return infos[0];
+        return pid == -1 ? null : getAppMemory(context, pid);
     }
 
     /**
