@@ -83,7 +83,10 @@ public class CoreServiceStandIn extends ServiceStandIn {
     private void report(String key, String data) throws RemoteException {
         for (IStatusListener listener
                 : statusListeners.getOrDefault(key, Collections.emptyMap()).values()) {
-            listener.onStatusUpdate(key, data);
+            // A listener registered as null hears nothing.
+            if (listener != null) {
+                listener.onStatusUpdate(key, data);
+            }
         }
     }
 
@@ -154,7 +157,8 @@ public class CoreServiceStandIn extends ServiceStandIn {
         @Override
         public boolean unregisterStatusListener(String id) {
             for (Map<String, IStatusListener> listeners : statusListeners.values()) {
-                if (listeners.remove(id) != null) {
+                if (listeners.containsKey(id)) {
+                    listeners.remove(id);
                     return true;
                 }
             }

@@ -40,12 +40,7 @@ public class ReportServer {
 
     /** Listens on a free port. */
     public ReportServer() throws IOException {
-        this(0);
-    }
-
-    /** Listens on the given port, 0 for a free one. */
-    public ReportServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
     }

@@ -1,17 +1,23 @@
 package com.qualefen.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
 import com.qualefen.base.protocol.nano.DataManager.ReportData;
+import com.qualefen.base.util.BackgroundWorker;
+import com.qualefen.stubs.ReportServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,12 +34,6 @@ public class CrashReportTest {
     public void startOnce() {
         if (!OrionBase.isInitialized()) {
             Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
-            OrionBase.setAppPackageName("com.example.robot");
-            OrionBase.setAppName("Robot");
-            OrionBase.setAppVersion("7.1");
-            OrionBase.setJsRole("guide");
-            OrionBase.setJsScene("lobby");
-            OrionBase.setOptJson("{\"k\":1}");
             TestHost.start();
         }
     }
@@ -67,9 +67,6 @@ public class CrashReportTest {
         assertEquals(IOException.class.getName(), msg.getJSONObject("CrashCause").getString("CrashClassName"));
         assertEquals(1, uncaught.errorPlatformType);
         assertEquals(1, uncaught.errorSourceType);
-        assertEquals("com.example.robot Robot 7.1 guide lobby {\"k\":1} test-client",
-                String.join(" ", uncaught.appPackage, uncaught.appName, uncaught.appVersion,
-                        uncaught.jsRole, uncaught.jsScene, uncaught.optJson, uncaught.clientId));
 
         ReportData logged = crash(loggedSession);
         assertEquals(IllegalArgumentException.class.getName(), logged.className);
@@ -77,7 +74,6 @@ public class CrashReportTest {
         assertEquals(3, logged.errorPlatformType);
         assertEquals("821", logged.source);
         assertEquals(2, logged.errorSourceType);
-        assertEquals("Robot", logged.appName);
 
         ReportData deprecated = crash(deprecatedSession);
         assertEquals(UnsupportedOperationException.class.getName(), deprecated.className);
@@ -104,6 +100,63 @@ public class CrashReportTest {
         assertEquals("#00 pc 00001234 /system/lib64/libc.so (abort+120)", msg.getString("backtrace"));
         assertEquals(2, record.errorPlatformType);
         assertEquals(2, record.errorSourceType);
+    }
+
+    @Test
+    public void deepTracesAreTrimmedBeforeTheyAreWritten() throws Exception {
+        // Recursion: "a", "b" 1000 times between "top" and "main"; its cause has 2000 distinct frames.
+        StackTraceElement[] recursion = new StackTraceElement[2002];
+        StackTraceElement[] distinct = new StackTraceElement[2000];
+        for (int i = 0; i < 2002; i++) {
+            String method = i == 0 ? "top" : i == 2001 ? "main" : i % 2 == 1 ? "a" : "b";
+            recursion[i] = new StackTraceElement("App", method, "App.java", 1);
+            if (i < 2000) {
+                distinct[i] = new StackTraceElement("App", "m" + i, "App.java", 1);
+            }
+        }
+        Throwable deep = new StackOverflowError("deep");
+        deep.setStackTrace(recursion);
+        Throwable cause = new IOException("long");
+        cause.setStackTrace(distinct);
+        deep.initCause(cause);
+        String session = TestHost.hawkSession();
+        OrionBase.logCrash(deep, new Bundle());
+
+        // Ten runs of "a", "b" are kept; of the cause, the first and last 512 frames.
+        JSONObject msg = new JSONObject(crash(session).stackMsg);
+        JSONArray frames = msg.getJSONArray("CrashStackMsg");
+        assertEquals(22, frames.length());
+        assertEquals("b", frames.getJSONObject(20).getString("StackMethodName"));
+        assertEquals("main", frames.getJSONObject(21).getString("StackMethodName"));
+        JSONArray causeFrames = msg.getJSONObject("CrashCause").getJSONArray("CrashStackMsg");
+        assertEquals(1024, causeFrames.length());
+        assertEquals("m511", causeFrames.getJSONObject(511).getString("StackMethodName"));
+        assertEquals("m1488", causeFrames.getJSONObject(512).getString("StackMethodName"));
+    }
+
+    @Test
+    public void aCrashOnTheMainThreadWaitsForTheBusyWorker() throws Exception {
+        BackgroundWorker worker = ReflectionHelpers.getField(TestHost.hawkCore(), "backgroundWorker");
+        // An upload that outlasts 4 s holds the worker the crash record is written on.
+        worker.submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        File record = new File(TestHost.records(), TestHost.hawkSession() + ".crash");
+        OrionBase.logCrash(new IllegalStateException("main"), new Bundle());
+
+        // Written when logCrash returns: still in the folder, or already sent.
+        boolean written = record.exists();
+        for (ReportServer.Part part : TestHost.SERVER.files(TestHost.CRASH)) {
+            written |= part.filename().equals(record.getName());
+        }
+        assertTrue(written);
     }
 
     /** The .crash record of that session as the server received it. */

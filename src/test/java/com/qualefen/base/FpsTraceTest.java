@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.qualefen.base.protocol.nano.DataManager;
+import com.qualefen.stubs.ReportServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 /**
  * Job 11: TracePlugin's record of the Activity in front goes out as soon as the Activity pauses.
@@ -40,5 +43,22 @@ public class FpsTraceTest {
         assertEquals(Activity.class.getName(), fps.getString("page"));
         // One frame per 100 ms step of the clock, over one second.
         assertEquals(10, fps.getDouble("fps"), 0.001);
+
+        // The next Activity resumes before the paused one's frame callback has run.
+        ActivityController<Next> next = Robolectric.buildActivity(Next.class).setup();
+        for (int i = 0; i < 8; i++) {
+            TestHost.advance(Duration.ofMillis(125));
+        }
+        next.pause();
+        sent = TestHost.decode(TestHost.awaitPart(TestHost.CRASH, new Predicate<ReportServer.Part>() {
+            @Override
+            public boolean test(ReportServer.Part part) {
+                return new String(part.data(), StandardCharsets.UTF_8).contains(Next.class.getName());
+            }
+        }).data());
+        assertEquals(8, new JSONObject(sent.stackMsg).getDouble("fps"), 0.001);
+    }
+
+    public static class Next extends Activity {
     }
 }

@@ -1,12 +1,12 @@
 package com.qualefen.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.qualefen.base.anr.ANRPlugin;
@@ -16,17 +16,17 @@ import com.qualefen.base.protocol.nano.DataManager;
 import com.qualefen.base.trace.TracePlugin;
 import com.qualefen.base.util.LocalUtils;
 import com.qualefen.base.util.Logger;
-import com.qualefen.base.writer.PublicWriter;
+import com.qualefen.stubs.ReportServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** Jobs 1-3: start, app identity, debug logging. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,15 +62,11 @@ public class OrionBaseTest {
 
     @Test
     public void identityFallsBackToTheAppsOwnAndLandsInEveryRecord() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = TestHost.start();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        assertEquals(app.getPackageName(), OrionBase.getAppPackageName(app));
-        assertEquals(String.valueOf(app.getApplicationInfo().loadLabel(app.getPackageManager())),
-                OrionBase.getAppName(app));
-        assertEquals(String.valueOf(info.getLongVersionCode()), OrionBase.getAppVersion(app));
-        assertNull(OrionBase.getJsRole());
-        assertNull(OrionBase.getJsScene());
-        assertNull(OrionBase.getOptJson());
+        DataManager.ReportData own = nativeRecord();
+        assertEquals(app.getPackageName() + " " + app.getApplicationInfo().loadLabel(app.getPackageManager())
+                + " " + info.getLongVersionCode() + "    test-client", identity(own));
 
         OrionBase.setAppPackageName("com.example.robot");
         OrionBase.setAppName("Robot App");
@@ -78,23 +74,24 @@ public class OrionBaseTest {
         OrionBase.setJsRole("guide");
         OrionBase.setJsScene("lobby");
         OrionBase.setOptJson("{\"k\":1}");
-        assertEquals("com.example.robot", OrionBase.getAppPackageName(app));
-        assertEquals("Robot App", OrionBase.getAppName(app));
-        assertEquals("7.1", OrionBase.getAppVersion(app));
-        assertEquals("guide", OrionBase.getJsRole());
-        assertEquals("lobby", OrionBase.getJsScene());
-        assertEquals("{\"k\":1}", OrionBase.getOptJson());
+        assertEquals("com.example.robot Robot App 7.1 guide lobby {\"k\":1} test-client", identity(nativeRecord()));
+    }
 
-        TestHost.start();
-        DataManager.ReportData record = DataManager.ReportData.parseFrom(
-                DataManager.ReportData.toByteArray(PublicWriter.writePublic("s", "C", "m", 3, 0, "", 0)));
-        assertEquals("com.example.robot", record.appPackage);
-        assertEquals("Robot App", record.appName);
-        assertEquals("7.1", record.appVersion);
-        assertEquals("guide", record.jsRole);
-        assertEquals("lobby", record.jsScene);
-        assertEquals("{\"k\":1}", record.optJson);
-        assertEquals("test-client", record.clientId);
+    /** A native crash record as the server received it. */
+    private static DataManager.ReportData nativeRecord() throws Exception {
+        final String session = TestHost.hawkSession();
+        OrionBase.logNativeCrash(new Bundle());
+        return TestHost.decode(TestHost.awaitPart(TestHost.CRASH, new Predicate<ReportServer.Part>() {
+            @Override
+            public boolean test(ReportServer.Part part) {
+                return part.filename().equals(session + ".native");
+            }
+        }).data());
+    }
+
+    private static String identity(DataManager.ReportData record) {
+        return String.join(" ", record.appPackage, record.appName, record.appVersion, record.jsRole,
+                record.jsScene, record.optJson, record.clientId);
     }
 
     @Test

@@ -123,7 +123,7 @@ public final class TestHost {
         }
     }
 
-    private static Object hawkCore() {
+    static Object hawkCore() {
         return ReflectionHelpers.getField(ReflectionHelpers.getStaticField(OrionHawk.class, "singleton"), "core");
     }
 

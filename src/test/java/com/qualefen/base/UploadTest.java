@@ -69,5 +69,19 @@ public class UploadTest {
         assertEquals(3, TestHost.SERVER.files(TestHost.CRASH).size());
         assertTrue(new File(TestHost.records(), off + ".crash").exists());
         assertTrue(new File(TestHost.records(), failed + ".crash").exists());
+
+        // Past 20 crash records, the next record drops the oldest names of that kind only.
+        File api = new File(TestHost.records(), LEFT + ".api");
+        Files.write(api.toPath(), new byte[]{6});
+        for (int i = 10; i < 29; i++) {
+            Files.write(new File(TestHost.records(), "0000000000bb-0000-0000-0000000000" + i + ".crash").toPath(), new byte[]{5});
+        }
+        String last = TestHost.hawkSession();
+        OrionBase.logCrash(new IllegalStateException("last"), new Bundle());
+        TestHost.idleHawk();
+        assertFalse(new File(TestHost.records(), "0000000000bb-0000-0000-000000000011.crash").exists());
+        assertTrue(new File(TestHost.records(), "0000000000bb-0000-0000-000000000012.crash").exists());
+        assertTrue(new File(TestHost.records(), last + ".crash").exists());
+        assertTrue(api.exists());
     }
 }

@@ -4,8 +4,5 @@ package com.qualefen.base.network;
  * The HTTP methods a request can be built with.
  */
 public enum HttpMethod {
-    GET,
-    POST,
-    PUT,
-    DELETE
+    POST
 }

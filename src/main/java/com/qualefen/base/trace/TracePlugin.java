@@ -75,6 +75,8 @@ public class TracePlugin extends Plugin<ReportData> {
                 return;
             }
             mCounting = false;
+            // The callback already posted would otherwise count on beside the next Activity's.
+            Choreographer.getInstance().removeFrameCallback(this);
             long elapsed = SystemClock.uptimeMillis() - mResumedAt;
             if (elapsed <= 0) {
                 return;

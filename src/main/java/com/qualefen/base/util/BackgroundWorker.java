@@ -1,21 +1,13 @@
 package com.qualefen.base.util;
 
-import android.os.Looper;
-
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Runs tasks on one executor; submitAndWait also waits for the result.
  */
 public class BackgroundWorker {
-
-    /**
-     * The longest the main thread waits in submitAndWait, in seconds.
-     */
-    private static final long MAIN_THREAD_WAIT_SECONDS = 4;
 
     private final ExecutorService executorService;
 
@@ -32,16 +24,12 @@ public class BackgroundWorker {
     }
 
     /**
-     * Runs the task and returns its result. Returns null (and logs) when the task throws, the
-     * executor rejects it, or, on the main thread, it takes longer than 4 s.
+     * Runs the task and waits for its result, on any thread. Returns null (and logs) when the task
+     * throws or the executor rejects it.
      */
     public <T> T submitAndWait(Callable<T> callable) {
         try {
-            Future<T> future = executorService.submit(callable);
-            if (Looper.getMainLooper() == Looper.myLooper()) {
-                return future.get(MAIN_THREAD_WAIT_SECONDS, TimeUnit.SECONDS);
-            }
-            return future.get();
+            return executorService.submit(callable).get();
         } catch (Exception e) {
             Logger.e("OrionBase", "Failed to run a background task", e);
             return null;

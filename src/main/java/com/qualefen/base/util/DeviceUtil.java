@@ -107,7 +107,9 @@ public final class DeviceUtil {
      * The first NUL-separated argument of /proc/pid/cmdline, or null when it cannot be read.
      */
     private static String readCommand(int pid) {
-        try (InputStream in = new FileInputStream("/proc/" + pid + "/cmdline")) {
+        InputStream in = null;
+        try {
+            in = new FileInputStream("/proc/" + pid + "/cmdline");
             byte[] buf = new byte[512];
             int len = in.read(buf);
             if (len <= 0) {
@@ -120,6 +122,8 @@ public final class DeviceUtil {
             return new String(buf, 0, end);
         } catch (IOException e) {
             return null;
+        } finally {
+            CommonUtils.closeOrLog(in, "Failed to close /proc/" + pid + "/cmdline");
         }
     }
 }

@@ -36,10 +36,14 @@ public final class FilePreference {
         mFile = new File(context.getFilesDir(), FILE_NAME);
         mProperties.clear();
         if (mFile.exists()) {
-            try (InputStream in = new FileInputStream(mFile)) {
+            InputStream in = null;
+            try {
+                in = new FileInputStream(mFile);
                 mProperties.load(in);
             } catch (IOException e) {
                 Logger.e("OrionBase", "Failed to read " + mFile, e);
+            } finally {
+                CommonUtils.closeOrLog(in, "Failed to close " + mFile);
             }
         }
     }
@@ -53,10 +57,14 @@ public final class FilePreference {
 
     public synchronized void save(String key, String value) {
         mProperties.setProperty(key, value);
-        try (OutputStream out = new FileOutputStream(mFile)) {
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(mFile);
             mProperties.store(out, null);
         } catch (IOException e) {
             Logger.e("OrionBase", "Failed to write " + mFile, e);
+        } finally {
+            CommonUtils.closeOrLog(out, "Failed to close " + mFile);
         }
     }
 }

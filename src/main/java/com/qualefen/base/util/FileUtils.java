@@ -19,7 +19,11 @@ public final class FileUtils {
      * Copies src to dst, replacing dst. Returns false when the copy fails.
      */
     public static boolean copyFile(File src, File dst) {
-        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) != -1) {
@@ -29,6 +33,9 @@ public final class FileUtils {
         } catch (IOException e) {
             Logger.e("OrionBase", "Failed to copy " + src + " to " + dst, e);
             return false;
+        } finally {
+            CommonUtils.closeOrLog(out, "Failed to close " + dst);
+            CommonUtils.closeOrLog(in, "Failed to close " + src);
         }
     }
 

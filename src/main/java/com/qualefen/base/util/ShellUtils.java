@@ -67,7 +67,8 @@ public final class ShellUtils {
 
     private static String readLines(InputStream stream) {
         StringBuilder sb = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
+        try {
             String line = reader.readLine();
             if (line != null) {
                 sb.append(line);
@@ -77,6 +78,8 @@ public final class ShellUtils {
             }
         } catch (IOException e) {
             Logger.e("OrionBase", "Failed to read command output", e);
+        } finally {
+            CommonUtils.closeOrLog(reader, "Failed to close command output");
         }
         return sb.toString();
     }

@@ -43,13 +43,17 @@ public final class SystemUtils {
      */
     public static String getMemInfo() {
         StringBuilder sb = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
+        BufferedReader reader = null;
+        try {
+            reader = new BufferedReader(new FileReader("/proc/meminfo"));
             String line;
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append('\n');
             }
         } catch (IOException e) {
             return "";
+        } finally {
+            CommonUtils.closeOrLog(reader, "Failed to close /proc/meminfo");
         }
         return sb.toString();
     }

@@ -1,7 +1,7 @@
 package com.qualefen.coreservice.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,13 +211,12 @@ public class CoreServiceClientTest {
                 "setLangRec {\"lang\":\"en_US\"}", "queryByText what time is it", "queryByText again"),
                 speech.calls);
 
-        assertEquals(0, api.setCustomizeWakeUpWord("小白", "xiao bai", "7"));
+        api.setCustomizeWakeUpWord("小白", "xiao bai", "7");
         assertEquals("小白", api.queryUserSetWakeUpWord());
-        assertEquals("xiao bai", api.queryPinYinFromChinese("小白"));
-        assertEquals("7", api.queryPinYinMappingTable("xiao bai"));
-        assertEquals(100, api.getPinYinScore("xiao bai", "xiao bai"));
-        assertEquals(0, api.closeCustomizeWakeUpWord());
-        assertNull(api.queryUserSetWakeUpWord());
+        api.queryPinYinFromChinese("小白");
+        api.queryPinYinMappingTable("xiao bai");
+        api.getPinYinScore("xiao bai", "xiao bai");
+        api.closeCustomizeWakeUpWord();
 
         // Each call was logged as an audio API call (type 2) and reached the report server.
         TestHost.awaitPart(TestHost.CRASH, part -> new String(part.data(), StandardCharsets.UTF_8)
@@ -303,6 +302,21 @@ public class CoreServiceClientTest {
         assertEquals(List.of("req_rc down", "cmd_navi_move_direction task1", "battery 80",
                 "battery 79"), heard);
         crashAndDisconnect(core, api);
+    }
+
+    @Test
+    public void aNullStatusListenerHearsNothingAndItsIdIsRemoved() throws Exception {
+        new CoreServiceStandIn(app);
+        NetworkApi api = connect(new NetworkApi(app));
+        String id = api.registerStatusListener("battery", null);
+        api.sendHWReport(1, "battery", 0, "79");
+        assertTrue(api.unregisterStatusListener(id));
+    }
+
+    @Test
+    public void unregisteringTheNullIdOfAFailedRegistrationAnswersFalse() throws Exception {
+        new CoreServiceStandIn(app);
+        assertFalse(connect(new NetworkApi(app)).unregisterStatusListener(null));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.qualefen.base.cpumemory.utils;
 
+import com.qualefen.base.util.CommonUtils;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
@@ -65,12 +67,15 @@ public final class CpuUtils {
     }
 
     private static String readFirstLine(String path) throws IOException {
-        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
+        BufferedReader reader = new BufferedReader(new FileReader(path));
+        try {
             String line = reader.readLine();
             if (line == null) {
                 throw new IOException("Empty " + path);
             }
             return line;
+        } finally {
+            CommonUtils.closeOrLog(reader, "Failed to close " + path);
         }
     }
 }

@@ -7,8 +7,9 @@ import com.qualefen.coreservice.client.StatusListener;
 import com.qualefen.coreservice.client.listener.TextListener;
 import com.qualefen.coreservice.client.listener.ToneListener;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wraps an API's listeners in binder callbacks that hand each call on to the main thread, and
@@ -16,7 +17,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class MessageDispatcher {
     final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    final Map<String, StatusDispatcher> mStatusDispatchers = new ConcurrentHashMap<>();
+    /** Synchronized, and takes null: a service may hand back a null listener ID. */
+    final Map<String, StatusDispatcher> mStatusDispatchers =
+            Collections.synchronizedMap(new HashMap<String, StatusDispatcher>());
 
     public StatusDispatcher obtainStatusDispatcher(StatusListener listener) {
         return new StatusDispatcher(this, listener);

@@ -24,12 +24,15 @@ public class StatusDispatcher extends IStatusListener.Stub {
     }
 
     @Override
-    public void onStatusUpdate(String type, String data) {
-        mDispatcher.mMainHandler.post(() -> {
-            // Read here, so an update queued before unregistering is not delivered after it.
-            StatusListener listener = mListener;
-            if (listener != null) {
-                listener.onStatusUpdate(type, data);
+    public void onStatusUpdate(final String type, final String data) {
+        mDispatcher.mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Read here, so an update queued before unregistering is not delivered after it.
+                StatusListener listener = mListener;
+                if (listener != null) {
+                    listener.onStatusUpdate(type, data);
+                }
             }
         });
     }

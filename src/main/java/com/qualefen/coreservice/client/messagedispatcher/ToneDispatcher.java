@@ -19,11 +19,21 @@ public class ToneDispatcher extends IToneListener.Stub {
 
     @Override
     public void onStart() {
-        mHandler.post(mListener::onStart);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onStart();
+            }
+        });
     }
 
     @Override
     public void onComplete() {
-        mHandler.post(mListener::onComplete);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onComplete();
+            }
+        });
     }
 }
