@@ -103,13 +103,15 @@ class OrionBaseInternal {
      * queue and runs on the thread that calls start.
      */
     static void runOnConnect(Runnable r) {
-        if (isInitialized()) {
-            r.run();
-        } else {
-            synchronized (myDeferredActions) {
+        // Checked under the lock that start drains with, so an action is never queued after the
+        // drain.
+        synchronized (myDeferredActions) {
+            if (!isInitialized()) {
                 myDeferredActions.add(r);
+                return;
             }
         }
+        r.run();
     }
 
     static void setCpuWarnListener(final ICpuWarnListener cpuWarnListener) {

@@ -60,11 +60,23 @@ public class AnrReportTest {
             shadowOf(handler.getLooper()).idle();
         }
         assertTrue(anr(session, "while-running").contains("----- end 0 -----"));
+
+        // Another app's trace whose numbers hold this pid's digits (a 0) is not this app's ANR.
+        File other = trace("anr_2024-05-01-12-00-00", "----- pid 6523 at 2024-05-01 12:00:00 -----\n"
+                + "Cmd line: com.example.other\nother-app-live\n----- end 6523 -----\n");
+        observer.onEvent(FileObserver.CLOSE_WRITE, other.getName());
+        for (int second = 0; second < 8; second++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            shadowOf(handler.getLooper()).idle();
+        }
         // Sent records leave the folder. API entries are flushed after each ANR; none were
         // buffered, so no record was written for them.
         TestHost.idleHawk();
         assertEquals(List.of(), List.of(TestHost.records().list()));
         assertEquals(List.of(), TestHost.SERVER.files(TestHost.CRASH));
+        for (ReportServer.Part part : TestHost.SERVER.files(TestHost.ANR)) {
+            assertFalse(new String(part.data(), StandardCharsets.UTF_8).contains("other-app-live"));
+        }
     }
 
     private static String section(String marker) {

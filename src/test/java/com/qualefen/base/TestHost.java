@@ -21,6 +21,7 @@ import com.qualefen.stubs.ReportServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.Predicate;
 
 /**
@@ -45,6 +47,8 @@ public final class TestHost {
 
     public static final ReportServer SERVER;
     public static final File ANR_DIR;
+    /** The SDK's services that binding hands over: the monitor service, then the report service. */
+    static List<ServiceController<? extends Service>> services;
 
     static {
         try {
@@ -68,18 +72,24 @@ public final class TestHost {
         // AsyncTask work (the report client's bind) runs at once on the caller's thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
-        serve(app, PerformanceMonitorService.class, "android.service.aidl.PerformanceMonitorService");
-        serve(app, PerformanceReportService.class, "android.service.aidl.PerformanceReportService");
+        services = serve(app);
         OrionBase.start(app, "test-client");
         settle();
         return app;
     }
 
-    private static void serve(Application app, Class<? extends Service> cls, String action) {
+    /** Makes the SDK's services anew, as the OS does for a bind once the old ones are gone. */
+    static List<ServiceController<? extends Service>> serve(Application app) {
+        return List.of(serve(app, PerformanceMonitorService.class, "android.service.aidl.PerformanceMonitorService"),
+                serve(app, PerformanceReportService.class, "android.service.aidl.PerformanceReportService"));
+    }
+
+    private static ServiceController<? extends Service> serve(Application app, Class<? extends Service> cls, String action) {
         Intent intent = new Intent().setAction(action).setPackage(app.getPackageName());
-        Service service = Robolectric.buildService(cls, intent).create().get();
+        ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, cls), service.onBind(intent));
+                new ComponentName(app, cls), service.get().onBind(intent));
+        return service;
     }
 
     /** Lets the main looper run, so pending binds are delivered. */

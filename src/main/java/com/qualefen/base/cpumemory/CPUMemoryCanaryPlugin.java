@@ -57,6 +57,11 @@ public class CPUMemoryCanaryPlugin extends Plugin<ReportData> {
     // so an unbind only ever follows a start.
     if (!isPluginStarted()) {
       super.start();
+      if (mPluginHandler != null) {
+        // Sent again on each start: after a stop, the new connection may be a new service
+        // instance.
+        mReportClient.setPluginHandler(mPluginHandler);
+      }
       mClient.start(this);
       mReportClient.start(this);
     }

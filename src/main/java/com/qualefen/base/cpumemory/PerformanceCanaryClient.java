@@ -66,13 +66,15 @@ public class PerformanceCanaryClient implements ServiceConnection {
    * discards anything still waiting.
    */
   public void runOnConnect(Runnable runnable) {
-    if (mInterface != null) {
-      runnable.run();
-    } else {
-      synchronized (myDeferredActions) {
+    // Checked under the lock that onServiceConnected drains with, so an action is never queued
+    // after the drain.
+    synchronized (myDeferredActions) {
+      if (mInterface == null) {
         myDeferredActions.add(runnable);
+        return;
       }
     }
+    runnable.run();
   }
 
   @Override
@@ -80,6 +82,8 @@ public class PerformanceCanaryClient implements ServiceConnection {
     synchronized (this) {
       mInterface = IInterface.Stub.asInterface(service);
       mBound = true;
+      // A new connection may be a new service instance, which needs the config again.
+      mHasSetConfig = false;
     }
 
     //等待回调服务连接成功
@@ -173,8 +177,14 @@ public class PerformanceCanaryClient implements ServiceConnection {
    */
   public void stop(CPUMemoryCanaryPlugin plugin) {
     if (plugin != null) {
-      myDeferredActions.clear();
+      synchronized (myDeferredActions) {
+        myDeferredActions.clear();
+      }
       plugin.getApplicationContext().unbindService(this);
+      // Unbinding calls no onServiceDisconnected: cleared here, so a later start binds again and
+      // calls wait for that connection.
+      mBound = false;
+      mInterface = null;
     }
   }
 

@@ -53,13 +53,15 @@ public class PerformanceReportClient implements ServiceConnection {
   }
 
   public void runOnConnect(Runnable runnable) {
-    if (mInterface != null) {
-      runnable.run();
-    } else {
-      synchronized (myDeferredActions) {
+    // Checked under the lock that onServiceConnected drains with, so an action is never queued
+    // after the drain.
+    synchronized (myDeferredActions) {
+      if (mInterface == null) {
         myDeferredActions.add(runnable);
+        return;
       }
     }
+    runnable.run();
   }
 
   @Override
@@ -103,9 +105,18 @@ public class PerformanceReportClient implements ServiceConnection {
 
   public void stop(CPUMemoryCanaryPlugin plugin) {
     if (plugin != null) {
-      // Queued actions are discarded, so a handler set before the connection is lost.
-      myDeferredActions.clear();
-      plugin.getApplicationContext().unbindService(this);
+      // Queued actions are discarded; the plugin sends its handler again at its next start.
+      synchronized (myDeferredActions) {
+        myDeferredActions.clear();
+      }
+      // Only a connection that was made is unbound: in another process, or before the bind that
+      // connectService posts has run, there is none. Unbinding calls no onServiceDisconnected, so
+      // mBound is cleared here and a later start binds again.
+      if (mBound) {
+        plugin.getApplicationContext().unbindService(this);
+        mBound = false;
+        mInterface = null;
+      }
     }
   }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.FileObserver;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.qualefen.base.anr.ANRPlugin;
@@ -110,14 +111,15 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
                         mHandlerThread.start();
                         mHandler = new Handler(mHandlerThread.getLooper());
                     }
-                    // This drops all pending runnables, so a burst of writes produces a single
-                    // check, 2 s after the last one.
-                    mHandler.removeCallbacksAndMessages(null);
-                    mHandler.postDelayed(new Runnable() {
+                    // This drops the check still pending (posted with this observer as its token),
+                    // so a burst of writes produces a single check, 2 s after the last one. A retry
+                    // chain already running is kept.
+                    mHandler.removeCallbacksAndMessages(this);
+                    mHandler.postAtTime(new Runnable() {
                         @Override
                         public void run() {
-                            // The file name must contain "anr_", and the file must mention this
-                            // process's pid.
+                            // The file name must contain "anr_", and the file must hold a section
+                            // of this process's pid.
                             if (path != null && path.contains("anr_") && checkMyPidANR(path)) {
                                 if (mRetryCount == -1) {
                                     mRetryCount = RETRY_CHECK_INFO_COUNT;
@@ -125,7 +127,7 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
                                 }
                             }
                         }
-                    }, DELAY_TIME);
+                    }, this, SystemClock.uptimeMillis() + DELAY_TIME);
                 }
             };
             try {
@@ -151,6 +153,8 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
     public void stop() {
         if (this.mFileObserver != null) {
             this.mFileObserver.stopWatching();
+            // Cleared so that a later start() watches again.
+            this.mFileObserver = null;
         } else {
             Logger.e("OrionBase", "ANRCore has not started");
         }
@@ -270,6 +274,9 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
             try {
                 if (scanner != null) {
                     scanner.close();
+                }
+                if (bw != null) {
+                    bw.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -458,8 +465,8 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
      * @return path of the intercepted file, or null
      */
     private String interceptionANRTraces(File anrFile) {
-        // The copy runs from the start of the file through the "----- end <mypid>" line. If that
-        // line is absent, the whole file is copied.
+        // The copy runs from the start of the file through the "----- end <mypid> -----" line. If
+        // that line is absent, the whole file is copied.
         File dest = getAnrFile();
         String path = null;
         Scanner scanner = null;
@@ -468,7 +475,7 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
             if (dest.createNewFile()) {
                 scanner = new Scanner(new FileReader(anrFile));
                 bw = new BufferedWriter(new FileWriter(dest));
-                String tag = "----- end " + mMyPid;
+                String tag = "----- end " + mMyPid + " ";
                 String line;
                 while (scanner.hasNextLine()) {
                     line = scanner.nextLine();
@@ -514,9 +521,9 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
             scanner = new Scanner(new FileInputStream(anrFile));
             while (scanner.hasNextLine()) {
                 String tempString = scanner.nextLine();
-                // The first non-empty line containing the pid's decimal text makes the file count
-                // as ours.
-                if (!TextUtils.isEmpty(tempString) && tempString.contains(String.valueOf(mMyPid))) {
+                // A section header ("----- pid N at ...") whose pid is this process's makes the
+                // file count as ours.
+                if (!TextUtils.isEmpty(tempString) && String.valueOf(mMyPid).equals(getPid(tempString))) {
                     return true;
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.FileObserver;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.qualefen.base.anr.ANRPlugin;
@@ -106,10 +107,10 @@ public class ANRCoreImpl implements ANRCore {
                         mHandler = new Handler(mHandlerThread.getLooper());
                     }
                     // Debounce: several CLOSE_WRITE events for one dump collapse into the last
-                    // one, which runs 2 s after the final write. This also drops any handleEvent
-                    // retry still queued on the same handler.
-                    mHandler.removeCallbacksAndMessages(null);
-                    mHandler.postDelayed(new Runnable() {
+                    // one, which runs 2 s after the final write. Only that check (posted with this
+                    // observer as its token) is dropped; a handleEvent retry still queued stays.
+                    mHandler.removeCallbacksAndMessages(this);
+                    mHandler.postAtTime(new Runnable() {
                         @Override
                         public void run() {
                             if (path != null) {
@@ -129,7 +130,7 @@ public class ANRCoreImpl implements ANRCore {
                                 }
                             }
                         }
-                    }, DELAY_TIME);
+                    }, this, SystemClock.uptimeMillis() + DELAY_TIME);
                 }
             };
 
@@ -160,9 +161,9 @@ public class ANRCoreImpl implements ANRCore {
     @Override
     public void stop() {
         if (mFileObserver != null) {
-            // mFileObserver stays non-null, so a later start() only logs and does not resume
-            // watching.
             mFileObserver.stopWatching();
+            // Cleared so that a later start() watches again.
+            mFileObserver = null;
         } else {
             Logger.e("OrionBase", "ANRCore has not started");
         }
@@ -173,6 +174,7 @@ public class ANRCoreImpl implements ANRCore {
      */
     private void handleUnUploadAnr() {
         Scanner scanner = null;
+        BufferedWriter bufferedWriter = null;
         try {
             do {
                 // 清除anr_tmp目录下的anr文件
@@ -203,7 +205,6 @@ public class ANRCoreImpl implements ANRCore {
                 String pid = null;
                 boolean hasNewAnr = false;
                 String interceptionFilePath = null;
-                BufferedWriter bufferedWriter = null;
                 while (scanner.hasNextLine()) {
                     String line = scanner.nextLine();
                     if (line.startsWith(startLine)) {
@@ -261,6 +262,9 @@ public class ANRCoreImpl implements ANRCore {
             try {
                 if (scanner != null) {
                     scanner.close();
+                }
+                if (bufferedWriter != null) {
+                    bufferedWriter.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -449,7 +453,7 @@ public class ANRCoreImpl implements ANRCore {
             if (interceptionFile.createNewFile()) {
                 scanner = new Scanner(new FileReader(tracesFile));
                 bufferedWriter = new BufferedWriter(new FileWriter(interceptionFile));
-                String endTag = "----- end " + mMyPid;
+                String endTag = "----- end " + mMyPid + " ";
 
                 // Copies from the top of traces.txt through this process's end line, so earlier
                 // sections of other processes are included. If the end tag never appears, the
@@ -511,9 +515,9 @@ public class ANRCoreImpl implements ANRCore {
                 if ((TextUtils.isEmpty(tempString))) {
                     continue;
                 }
-                // Any non-empty line containing the pid digits anywhere counts as a match. The
-                // file is read only up to the first such line.
-                if ((tempString.contains(String.valueOf(mMyPid)))) {
+                // A section header ("----- pid N at ...") whose pid is this process's counts as a
+                // match. The file is read only up to the first such line.
+                if (String.valueOf(mMyPid).equals(getPid(tempString))) {
                     isContain = true;
                     break;
                 }

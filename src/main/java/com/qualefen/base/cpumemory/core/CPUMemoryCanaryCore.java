@@ -46,6 +46,11 @@ public class CPUMemoryCanaryCore {
     private final Handler mHandler;
 
     /**
+     * Set by stop(), so that a round running at that moment does not post the next one.
+     */
+    private volatile boolean mStopped;
+
+    /**
      * All sampling runs on the shared OrionBase handler thread's looper.
      */
     public CPUMemoryCanaryCore(Context context) {
@@ -55,12 +60,15 @@ public class CPUMemoryCanaryCore {
 
     public void start() {
         if (mCpuCallback != null || mMemoryCallback != null) {
+            // Clears the round a callback already posted, so only one polling loop runs.
+            mHandler.removeCallbacksAndMessages(null);
             detectAppInfo();
         }
     }
 
     public void stop() {
         Logger.d("stop cpu memory core", new Exception());
+        mStopped = true;
         mHandler.removeCallbacksAndMessages(null);
     }
 
@@ -126,8 +134,8 @@ public class CPUMemoryCanaryCore {
     }
 
     /**
-     * Each run reschedules itself, so sampling continues until the handler is cleared. The delay
-     * is re-read each round, so a new sample rate applies from the next round.
+     * Each run reschedules itself, so sampling continues until the handler is cleared or stop()
+     * runs. The delay is re-read each round, so a new sample rate applies from the next round.
      */
     private void detectAppInfo() {
         Log.i("OrionBase", "detectAppInfo");
@@ -149,7 +157,9 @@ public class CPUMemoryCanaryCore {
                         e.printStackTrace();
                     }
                 }
-                detectAppInfo();
+                if (!mStopped) {
+                    detectAppInfo();
+                }
             }
         }, getWarnSampleRate());
     }

@@ -29,6 +29,10 @@ public class CPUMemoryReportCanaryCore {
     private final Context mContext;
     private final Handler mHandler;
     private IPluginHandler mPluginHandler;
+    /**
+     * Cleared by stop(), so that a sample running at that moment does not post the next one.
+     */
+    private volatile boolean mStarted;
 
     public CPUMemoryReportCanaryCore(Context context) {
         // All polling runs on the shared default handler thread, never on the caller's thread.
@@ -38,14 +42,16 @@ public class CPUMemoryReportCanaryCore {
 
     public void start() {
         // The first sample is taken 60 s after start, not right away.
+        mStarted = true;
         detectAppInfo();
     }
 
     public void stop() {
         // The new Exception only records the caller's stack trace in the log.
         Logger.d("stop cpu memory core", new Exception());
-        // Each run reschedules only itself, so removing every pending callback ends the polling
-        // chain.
+        // Each run reschedules only itself while started, so removing every pending callback ends
+        // the polling chain.
+        mStarted = false;
         mHandler.removeCallbacksAndMessages(null);
     }
 
@@ -74,7 +80,9 @@ public class CPUMemoryReportCanaryCore {
                     e.printStackTrace();
                 }
                 // This is outside the try/catch, so a failed sample does not stop the polling.
-                detectAppInfo();
+                if (mStarted) {
+                    detectAppInfo();
+                }
             }
         }, 60000L);
     }

@@ -49,6 +49,8 @@ public class DirectConnRequestApi extends BaseApi {
     public void disconnectApi() {
         try {
             ctx.unbindService(apiConnection);
+            // Unbinding calls no onServiceDisconnected.
+            mIsServiceConnected = false;
         } catch (IllegalArgumentException e) {
             // we may not have been bound
         }

@@ -43,6 +43,8 @@ public class NetworkApi extends BaseApi {
     public void disconnectApi() {
         try {
             ctx.unbindService(apiConnection);
+            // Unbinding calls no onServiceDisconnected.
+            mIsServiceConnected = false;
         } catch (IllegalArgumentException e) {
 
         }

@@ -84,6 +84,8 @@ public class SkillApi extends BaseApi {
             // ctx is still null if connectApi was never called.
             if (null != ctx) {
                 ctx.unbindService(apiConnection);
+                // Unbinding calls no onServiceDisconnected.
+                mIsServiceConnected = false;
             }
         } catch (IllegalArgumentException e) {
             //unBind之前未绑定服务
@@ -91,7 +93,8 @@ public class SkillApi extends BaseApi {
     }
 
     /**
-     * On disconnect only mIsServiceConnected changes; mSkill keeps the old binder.
+     * On disconnect, and on disconnectApi, only mIsServiceConnected changes; mSkill keeps the old
+     * binder.
      */
     protected ServiceConnection apiConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder localBinder) {

@@ -46,6 +46,8 @@ public class SpeechApi extends BaseApi {
         try {
             // ctx comes from the constructor, so there is no null check here.
             ctx.unbindService(apiConnection);
+            // Unbinding calls no onServiceDisconnected.
+            mIsServiceConnected = false;
         } catch (IllegalArgumentException e) {
             //unBind之前未绑定服务
         }

@@ -40,7 +40,9 @@ public class CoreServer {
 
             @Override
             public void onServiceDisconnected(ComponentName className) {
-                // reconnect when the service goes away
+                // reconnect when the service goes away, releasing this binding first so that
+                // bindings do not pile up
+                context.unbindService(this);
                 connect();
             }
         }, Context.BIND_AUTO_CREATE);
