@@ -55,20 +55,14 @@ public class AnrReportTest {
         FileObserver observer = ReflectionHelpers.getField(core, "mFileObserver");
         observer.onEvent(FileObserver.CLOSE_WRITE, live.getName());
         Handler handler = ReflectionHelpers.getField(core, "mHandler");
-        for (int second = 0; second < 8; second++) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            shadowOf(handler.getLooper()).idle();
-        }
+        runFor(8, handler);
         assertTrue(anr(session, "while-running").contains("----- end 0 -----"));
 
         // Another app's trace whose numbers hold this pid's digits (a 0) is not this app's ANR.
         File other = trace("anr_2024-05-01-12-00-00", "----- pid 6523 at 2024-05-01 12:00:00 -----\n"
                 + "Cmd line: com.example.other\nother-app-live\n----- end 6523 -----\n");
         observer.onEvent(FileObserver.CLOSE_WRITE, other.getName());
-        for (int second = 0; second < 8; second++) {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            shadowOf(handler.getLooper()).idle();
-        }
+        runFor(8, handler);
         // Sent records leave the folder. API entries are flushed after each ANR; none were
         // buffered, so no record was written for them.
         TestHost.idleHawk();
@@ -76,6 +70,14 @@ public class AnrReportTest {
         assertEquals(List.of(), TestHost.SERVER.files(TestHost.CRASH));
         for (ReportServer.Part part : TestHost.SERVER.files(TestHost.ANR)) {
             assertFalse(new String(part.data(), StandardCharsets.UTF_8).contains("other-app-live"));
+        }
+    }
+
+    /** Moves the clock on second by second, letting the core's handler run what came due. */
+    private static void runFor(int seconds, Handler handler) {
+        for (int second = 0; second < seconds; second++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            shadowOf(handler.getLooper()).idle();
         }
     }
 

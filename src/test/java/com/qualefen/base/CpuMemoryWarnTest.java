@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,9 +37,9 @@ public class CpuMemoryWarnTest {
             OrionBase.setMemoryWarnListener(
                     (band, value, other) -> memory.add(new double[]{band, value, other}));
 
-            sample(1);
+            TestHost.sample(1);
             assertEquals(0, cpu.size() + memory.size());
-            sample(1);
+            TestHost.sample(1);
             assertEquals(1, cpu.size());
             assertEquals(1, memory.size());
             double[] c = cpu.get(0);
@@ -53,13 +52,13 @@ public class CpuMemoryWarnTest {
             assertEquals(m[1], c[2], 0);
             assertEquals(c[1], m[2], 0);
 
-            sample(3);
+            TestHost.sample(3);
             assertEquals(2, cpu.size() + memory.size());
 
             OrionBase.resetCPUMemoryWarnCount();
-            sample(1);
+            TestHost.sample(1);
             assertEquals(2, cpu.size() + memory.size());
-            sample(1);
+            TestHost.sample(1);
             assertEquals(2, cpu.size());
             assertEquals(2, memory.size());
             assertArrayEquals(new double[]{0, 1}, new double[]{cpu.get(1)[0], memory.get(1)[0]}, 0);
@@ -68,17 +67,10 @@ public class CpuMemoryWarnTest {
             OrionBase.setCpuWarnThreshold(new int[]{100000});
             OrionBase.setMemoryWarnThreshold(new int[]{1000000000});
             OrionBase.resetCPUMemoryWarnCount();
-            sample(4);
+            TestHost.sample(4);
             assertEquals(4, cpu.size() + memory.size());
         } finally {
             probe.destroy();
-        }
-    }
-
-    /** Lets the given number of sample rounds (1000 ms apart) run. */
-    private static void sample(int rounds) {
-        for (int i = 0; i < rounds; i++) {
-            TestHost.advance(Duration.ofSeconds(1));
         }
     }
 }

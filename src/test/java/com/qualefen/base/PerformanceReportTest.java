@@ -17,9 +17,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 10: every 60 s `dumpsys cpuinfo` and `meminfo` (the stand-in, on this machine's /proc)
@@ -51,10 +49,10 @@ public class PerformanceReportTest {
             TestHost.advance(Duration.ofSeconds(61));
             DataManager.ReportData cpu = TestHost.decode(TestHost.awaitPart(TestHost.CRASH,
                     p -> p.filename().endsWith("_6_.performance")).data());
-            await(() -> held(dir).size() == 1, dir);
-            String heldMemory = held(dir).get(0);
+            TestHost.await(() -> TestHost.held(dir).size() == 1, dir);
+            String heldMemory = TestHost.held(dir).get(0);
             assertFalse(TestHost.SERVER.awaitFiles(TestHost.CRASH, 2, 1000));
-            assertEquals(List.of(heldMemory), held(dir));
+            assertEquals(List.of(heldMemory), TestHost.held(dir));
             assertEquals(6, cpu.stackMsgType);
             JSONObject cpuJson = new JSONObject(cpu.stackMsg);
             Float.parseFloat(cpuJson.getString("total"));
@@ -68,7 +66,7 @@ public class PerformanceReportTest {
             TestHost.advance(Duration.ofSeconds(61));
             DataManager.ReportData memory = TestHost.decode(TestHost.awaitPart(TestHost.CRASH,
                     p -> p.filename().equals(heldMemory)).data());
-            await(() -> held(dir).size() == 1 && !held(dir).contains(heldMemory), dir);
+            TestHost.await(() -> TestHost.held(dir).size() == 1 && !TestHost.held(dir).contains(heldMemory), dir);
             assertEquals(7, memory.stackMsgType);
             JSONObject memoryJson = new JSONObject(memory.stackMsg);
 
@@ -88,18 +86,5 @@ public class PerformanceReportTest {
         } finally {
             spawned.forEach(Process::destroy);
         }
-    }
-
-    /** The `.performance` files of memory records still in dir. */
-    private static List<String> held(File dir) {
-        String[] names = dir.list((d, name) -> name.endsWith("_7_.performance"));
-        return names == null ? List.of() : Arrays.asList(names);
-    }
-
-    private static void await(BooleanSupplier done, File dir) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(Arrays.toString(dir.list()), done.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.qualefen.base;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -31,7 +32,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -102,6 +105,27 @@ public final class TestHost {
         ShadowSystemClock.advanceBy(duration);
         shadowOf(OrionBaseHandlerThread.getDefaultHandlerThread().getLooper()).idle();
         settle();
+    }
+
+    /** Lets the given number of CPU/memory sample rounds (1000 ms apart) run. */
+    public static void sample(int rounds) {
+        for (int i = 0; i < rounds; i++) {
+            advance(Duration.ofSeconds(1));
+        }
+    }
+
+    /** The `.performance` files of memory records still in dir. */
+    static List<String> held(File dir) {
+        String[] names = dir.list((d, name) -> name.endsWith("_7_.performance"));
+        return names == null ? List.of() : Arrays.asList(names);
+    }
+
+    /** Waits up to 10 s for done, and fails naming what is in dir. */
+    static void await(BooleanSupplier done, File dir) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(Arrays.toString(dir.list()), done.getAsBoolean());
     }
 
     /** The folder the crash reporter keeps its records in, in the app the SDK was started with. */

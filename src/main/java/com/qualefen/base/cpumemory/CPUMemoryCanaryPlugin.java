@@ -45,10 +45,6 @@ public class CPUMemoryCanaryPlugin extends Plugin<ReportData> {
     // Both clients are singletons, so all plugin instances share one binding each.
     mClient = PerformanceCanaryClient.Instance();
     mReportClient = PerformanceReportClient.Instance();
-    if (mPluginHandler != null) {
-      // This is queued until the report service connects, so it can be set before start() binds.
-      mReportClient.setPluginHandler(mPluginHandler);
-    }
   }
 
   @Override
@@ -58,8 +54,8 @@ public class CPUMemoryCanaryPlugin extends Plugin<ReportData> {
     if (!isPluginStarted()) {
       super.start();
       if (mPluginHandler != null) {
-        // Sent again on each start: after a stop, the new connection may be a new service
-        // instance.
+        // Queued until the report service connects, and sent on each start: after a stop, the
+        // new connection may be a new service instance.
         mReportClient.setPluginHandler(mPluginHandler);
       }
       mClient.start(this);
