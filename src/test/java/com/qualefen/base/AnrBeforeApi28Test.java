@@ -22,8 +22,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Job 7 below API 28: ANRCoreImpl reads the one traces.txt. Robolectric runs SDK 35 only here, so
- * the core is made as ANRPlugin makes it on older releases, for the plugin the SDK started.
+ * ANR reports below API 28: ANRCoreImpl reads the one traces.txt. Robolectric runs SDK 35 only
+ * here, so the core is made as ANRPlugin makes it on older releases, for the plugin the SDK
+ * started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnrBeforeApi28Test {

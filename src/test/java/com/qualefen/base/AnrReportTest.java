@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 7: an ANR trace naming this app becomes a .anr and a .anr.public record that reach the ANR
+ * An ANR trace naming this app becomes a .anr and a .anr.public record that reach the ANR
  * URL, both for a trace written before start and for one written while the app runs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6: logApi entries are buffered and written as one .api record, at 20 entries or after 5
+ * logApi entries are buffered and written as one .api record, at 20 entries or after 5
  * minutes (at once in unit-test mode), and reach the crash URL. The crash package is instrumented
  * so that its System.currentTimeMillis follows Robolectric's clock.
  */

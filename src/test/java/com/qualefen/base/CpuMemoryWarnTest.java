@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 9: warnings on a real process of this machine, sampled by PerformanceMonitorService's core
+ * Warnings on a real process of this machine, sampled by PerformanceMonitorService's core
  * through PerformanceCanaryClient.
  */
 @RunWith(RobolectricTestRunner.class)

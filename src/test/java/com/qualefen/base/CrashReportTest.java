@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Jobs 4 and 5: Java and native crashes become records that reach the crash URL.
+ * Java and native crashes become records that reach the crash URL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {

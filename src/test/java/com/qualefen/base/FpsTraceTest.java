@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.function.Predicate;
 
 /**
- * Job 11: TracePlugin's record of the Activity in front goes out as soon as the Activity pauses.
+ * TracePlugin's record of the Activity in front goes out as soon as the Activity pauses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FpsTraceTest {

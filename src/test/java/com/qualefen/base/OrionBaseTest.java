@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Jobs 1-3: start, app identity, debug logging. */
+/** Start, app identity, debug logging. */
 @RunWith(RobolectricTestRunner.class)
 public class OrionBaseTest {
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 10: every 60 s `dumpsys cpuinfo` and `meminfo` (the stand-in, on this machine's /proc)
+ * Every 60 s `dumpsys cpuinfo` and `meminfo` (the stand-in, on this machine's /proc)
  * become type 6 and 7 records, written as `.performance` files and uploaded once per window.
  * PerformancePluginHandler is instrumented so that its System.currentTimeMillis() reads the test's
  * clock.

@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 8: at start the app info and activity list are posted and the records left by an earlier
+ * At start the app info and activity list are posted and the records left by an earlier
  * run are uploaded; what was sent leaves the folder, what could not be sent stays, and with
  * automatic collection off nothing is sent.
  */

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 12-18: each API binds the stand-in of CoreService or the speech service, is used, and hears
+ * Each API binds the stand-in of CoreService or the speech service, is used, and hears
  * the service die.
  */
 @RunWith(RobolectricTestRunner.class)
