@@ -139,10 +139,10 @@ public class NetworkApi extends BaseApi {
         try {
             // The local dispatcher is removed whatever the remote result is, but not when the
             // remote call throws.
-            boolean bool = mNetworkRegistry.unregisterStatusListener(id);
+            boolean unregistered = mNetworkRegistry.unregisterStatusListener(id);
 
             mMessageDispatcher.unregisterStatusDispatcher(id);
-            return bool;
+            return unregistered;
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -148,16 +148,16 @@ public class SkillApi extends BaseApi {
      * @deprecated
      */
     @Deprecated
-    public void playText(String speek, TextListener mListener) {
+    public void playText(String speek, TextListener listener) {
         try {
             TextDispatcher textDispatcher = null;
             // A null listener sends a null dispatcher across.
-            if (null != mListener) {
-                textDispatcher = mMessageDispatcher.obtainTextDispatcher(mListener);
+            if (null != listener) {
+                textDispatcher = mMessageDispatcher.obtainTextDispatcher(listener);
             }
             mSkill.playText(speek, textDispatcher);
 
-            OrionBase.logApi(2, "playText", "");
+            OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "playText", "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -168,11 +168,11 @@ public class SkillApi extends BaseApi {
      *
      * @param ttsEntity 待转化文字
      */
-    public void playText(TTSEntity ttsEntity, TextListener mListener) {
+    public void playText(TTSEntity ttsEntity, TextListener listener) {
         try {
             TextDispatcher textDispatcher = null;
-            if (null != mListener) {
-                textDispatcher = mMessageDispatcher.obtainTextDispatcher(mListener);
+            if (null != listener) {
+                textDispatcher = mMessageDispatcher.obtainTextDispatcher(listener);
             }
 
             // A null entity skips playback, but the call is still logged below.
@@ -184,7 +184,7 @@ public class SkillApi extends BaseApi {
             // Logs a fixed flag rather than the entity contents.
             param.put("ttsEntity", true);
 
-            OrionBase.logApi(2, "playText", getParamJsonObjectString(param));
+            OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "playText", getParamJsonObjectString(param));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -199,7 +199,7 @@ public class SkillApi extends BaseApi {
         try {
             // Shortcut for setTTSParams with the "SpeechSpeed" key. The value is passed through
             // unchecked.
-            mSkill.setTTSParams("SpeechSpeed", speed);
+            mSkill.setTTSParams(TTSParams.SPEECH_SPEED, speed);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -227,16 +227,16 @@ public class SkillApi extends BaseApi {
      * @deprecated
      */
     @Deprecated
-    public void playTone(@SoundResourcesDef String tone, ToneListener mListener) {
+    public void playTone(@SoundResourcesDef String tone, ToneListener listener) {
         try {
             ToneDispatcher toneDispatcher = null;
             // Same dispatcher rule as playText: a null listener sends null.
-            if (null != mListener) {
-                toneDispatcher = mMessageDispatcher.obtainToneDispatcher(mListener);
+            if (null != listener) {
+                toneDispatcher = mMessageDispatcher.obtainToneDispatcher(listener);
             }
             mSkill.playTone(tone, toneDispatcher);
 
-            OrionBase.logApi(2, "playTone", "");
+            OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "playTone", "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -247,16 +247,16 @@ public class SkillApi extends BaseApi {
      *
      * @param localPath 音调路径
      */
-    public void playToneByLocalPath(String localPath, ToneListener mListener) {
+    public void playToneByLocalPath(String localPath, ToneListener listener) {
         try {
             ToneDispatcher toneDispatcher = null;
-            if (null != mListener) {
-                toneDispatcher = mMessageDispatcher.obtainToneDispatcher(mListener);
+            if (null != listener) {
+                toneDispatcher = mMessageDispatcher.obtainToneDispatcher(listener);
             }
             mSkill.playToneByLocalPath(localPath, toneDispatcher);
 
             // The log name differs from the method name.
-            OrionBase.logApi(2, "playToneWithLocalPath", "");
+            OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "playToneWithLocalPath", "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -268,7 +268,7 @@ public class SkillApi extends BaseApi {
     public void stopTTS() {
         try {
             mSkill.stopTTS();
-            OrionBase.logApi(2, "stopTTS", "");
+            OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "stopTTS", "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -280,7 +280,7 @@ public class SkillApi extends BaseApi {
     public void stopTone() {
         try {
             mSkill.stopTone();
-            OrionBase.logApi(2, "stopTone", "");
+            OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "stopTone", "");
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -310,7 +310,8 @@ public class SkillApi extends BaseApi {
             Map<String, Object> param = new HashMap<>(1);
             param.put("isContinue", isContinueChat);
 
-            OrionBase.logApi(2, "setRecognizeMode", getParamJsonObjectString(param));
+            OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "setRecognizeMode",
+                    getParamJsonObjectString(param));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -330,7 +331,8 @@ public class SkillApi extends BaseApi {
             Map<String, Object> param = new HashMap<>(1);
             param.put("enable", enable);
 
-            OrionBase.logApi(2, "setASREnabled", getParamJsonObjectString(param));
+            OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "setASREnabled",
+                    getParamJsonObjectString(param));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -347,7 +349,8 @@ public class SkillApi extends BaseApi {
             Map<String, Object> param = new HashMap<>(1);
             param.put("enable", enable);
 
-            OrionBase.logApi(2, "setRecognizable", getParamJsonObjectString(param));
+            OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "setRecognizable",
+                    getParamJsonObjectString(param));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -360,7 +363,7 @@ public class SkillApi extends BaseApi {
      */
     public void queryByText(String asrTxt) {
         // Logged before the call, so the entry appears even when the call fails.
-        OrionBase.logApi(2, "queryByText", "");
+        OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "queryByText", "");
         try {
             mSkill.queryByText(asrTxt);
         } catch (RemoteException e) {
@@ -396,7 +399,8 @@ public class SkillApi extends BaseApi {
             param.put("angle_center", angle_center);
             param.put("angle_range", angle_range);
 
-            OrionBase.logApi(2, "setAngleCenterRange", getParamJsonObjectString(param));
+            OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "setAngleCenterRange",
+                    getParamJsonObjectString(param));
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -412,7 +416,8 @@ public class SkillApi extends BaseApi {
         Map<String, Object> param = new HashMap<>(1);
         param.put("enale", enable);
 
-        OrionBase.logApi(2, "setMultipleModeEnable", getParamJsonObjectString(param));
+        OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "setMultipleModeEnable",
+                getParamJsonObjectString(param));
 
         try {
             mSkill.setMultipleModeEnable(enable);
@@ -431,7 +436,7 @@ public class SkillApi extends BaseApi {
      * @return 服务返回值，调用失败返回-1
      */
     public int setCustomizeWakeUpWord(String name, String pinyin, String mapping_pinyin_id) {
-        OrionBase.logApi(2, "setCustomizeWakeUpWord", "");
+        OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "setCustomizeWakeUpWord", "");
 
         try {
             // The service's value is returned as is. The -1 below marks a failed binder call.
@@ -449,7 +454,7 @@ public class SkillApi extends BaseApi {
      */
     public int closeCustomizeWakeUpWord() {
 
-        OrionBase.logApi(2, "closeCustomizeWakeUpWord", "");
+        OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "closeCustomizeWakeUpWord", "");
 
         try {
             return mSkill.closeCustomizeWakeUpWord();
@@ -469,7 +474,7 @@ public class SkillApi extends BaseApi {
      */
     public int getPinYinScore(String srcPinyin, String desPinyin) {
 
-        OrionBase.logApi(2, "getPinYinScore", "");
+        OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "getPinYinScore", "");
 
         try {
             return mSkill.getPinYinScore(srcPinyin, desPinyin);
@@ -488,7 +493,7 @@ public class SkillApi extends BaseApi {
      */
     public String queryPinYinFromChinese(String words) {
 
-        OrionBase.logApi(2, "queryPinYinFromChinese", "");
+        OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "queryPinYinFromChinese", "");
 
         try {
             // null is returned only when the binder call throws.
@@ -508,7 +513,7 @@ public class SkillApi extends BaseApi {
      */
     public String queryPinYinMappingTable(String py) {
 
-        OrionBase.logApi(2, "queryPinYinMappingTable", "");
+        OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "queryPinYinMappingTable", "");
 
         try {
             return mSkill.queryPinYinMappingTable(py);
@@ -525,7 +530,7 @@ public class SkillApi extends BaseApi {
      */
     public String queryUserSetWakeUpWord() {
 
-        OrionBase.logApi(2, "queryUserSetWakeUpWord", "");
+        OrionBase.logApi(OrionBase.API_TYPE_AUDIO, "queryUserSetWakeUpWord", "");
 
         try {
             return mSkill.queryUserSetWakeUpWord();
