@@ -163,8 +163,8 @@ public class CrashlyticsController {
                 });
                 //rename
                 File temp = new File(getFilesDir(), this.sessionId + tempname);
-                File val = new File(getFilesDir(), this.sessionId + ".crash");
-                boolean rename = FileUtils.renameTempFile(temp, val);
+                File dest = new File(getFilesDir(), this.sessionId + ".crash");
+                boolean rename = FileUtils.renameTempFile(temp, dest);
                 Logger.d("CrashlyticsCore", "rename temp file is " + rename);
             }
         } catch (Exception e) {
@@ -193,8 +193,8 @@ public class CrashlyticsController {
                 });
                 //rename
                 File temp = new File(getFilesDir(), this.sessionId + tempname);
-                File val = new File(getFilesDir(), this.sessionId + ".native");
-                boolean rename = FileUtils.renameTempFile(temp, val);
+                File dest = new File(getFilesDir(), this.sessionId + ".native");
+                boolean rename = FileUtils.renameTempFile(temp, dest);
                 Logger.d("CrashlyticsCore", "rename temp file is " + rename);
             }
         } catch (Exception e) {
@@ -217,11 +217,9 @@ public class CrashlyticsController {
      * The timestamp is taken on the calling thread, so it records the call time, not the time the
      * worker gets to it.
      */
-    private void writeToLog(final int type, final String action, final String params, final boolean canForceSave) {
+    private void writeToLog(final int type, final String action, final String params, final boolean forceSave) {
         final long timestamp = System.currentTimeMillis();
         this.backgroundWorker.submit(new Callable<Void>() {
-            final boolean forceSave = canForceSave;
-
             private void add() {
                 synchronized (mApiJsonObjects) {
                     JSONObject object = new JSONObject();
@@ -292,21 +290,17 @@ public class CrashlyticsController {
                         writeFile(fileName, tempname, new FileOutputStreamWriteAction() {
                             @Override
                             public void writeTo(FileOutputStream fileOutputStream) throws Exception {
-                                List<JSONObject> jsonObject = get();
-                                try {
-                                    EventWriterFactory.createApiWriter(CrashlyticsController.this.sessionId, jsonObject).write(fileOutputStream);
-                                    //rename temp
-                                    File temp = new File(core.getContext().getFilesDir(), fileName + ".api_temp");
-                                    File val = new File(core.getContext().getFilesDir(), fileName + ".api");
-                                    FileUtils.renameTempFile(temp, val);
-                                    // Only the entries in this snapshot are removed, and only
-                                    // after the rename. Entries added while the file was being
-                                    // written stay buffered, and a failed write leaves every entry
-                                    // for the next flush.
-                                    clear(jsonObject);
-                                } catch (Exception e) {
-                                    throw e;
-                                }
+                                List<JSONObject> jsonObjects = get();
+                                EventWriterFactory.createApiWriter(CrashlyticsController.this.sessionId, jsonObjects).write(fileOutputStream);
+                                //rename temp
+                                File temp = new File(core.getContext().getFilesDir(), fileName + ".api_temp");
+                                File dest = new File(core.getContext().getFilesDir(), fileName + ".api");
+                                FileUtils.renameTempFile(temp, dest);
+                                // Only the entries in this snapshot are removed, and only
+                                // after the rename. Entries added while the file was being
+                                // written stay buffered, and a failed write leaves every entry
+                                // for the next flush.
+                                clear(jsonObjects);
 
                             }
                         });
@@ -345,8 +339,8 @@ public class CrashlyticsController {
                                 if (sessionId == null) {
                                     Logger.e("Tried to write a anr while no session was open.", (Throwable) null);
                                 }
-                                String tmpfile = ".anr.public";
-                                writeFile(sessionId, tmpfile, new FileOutputStreamWriteAction() {
+                                String recordName = ".anr.public";
+                                writeFile(sessionId, recordName, new FileOutputStreamWriteAction() {
                                     @Override
                                     public void writeTo(FileOutputStream fileOutputStream) throws Exception {
                                         EventWriterFactory.createAnrWriter(sessionId,
@@ -373,14 +367,14 @@ public class CrashlyticsController {
                         return ret;
                     }
                 }
-        ).booleanValue();
+        );
     }
 
     void cleanInvalidTempFiles() {
         this.backgroundWorker.submit(
                 new Runnable() {
                     public void run() {
-                        doCleanInvalidTempFiles(listFilesMatching(new CrashlyticsController.InvalidPartFileFilter()));
+                        doCleanInvalidTempFiles(listFilesMatching(new InvalidPartFileFilter()));
                     }
                 });
     }
@@ -562,9 +556,8 @@ public class CrashlyticsController {
     private CreateReportSpiCall getCreateReportSpiCall(String javaUrl, String anrUrl) {
         DefaultCreateReportSpiCall javaCreateReportSpiCall = new DefaultCreateReportSpiCall(javaUrl, this.httpRequestFactory);
         DefaultCreateReportSpiCall anrCreateReportSpiCall = new DefaultCreateReportSpiCall(anrUrl, this.httpRequestFactory);
-        CompositeCreateReportSpiCall createReportCall = new CompositeCreateReportSpiCall(
+        return new CompositeCreateReportSpiCall(
                 javaCreateReportSpiCall, anrCreateReportSpiCall);
-        return createReportCall;
     }
     // endregion
 
@@ -625,7 +618,7 @@ public class CrashlyticsController {
         }
 
         public File[] getInvalidSessionFiles() {
-            return CrashlyticsController.this.listFilesMatching(CrashlyticsController.this.getInvalidFilesDir(), new CrashlyticsController.InvalidPartFileFilter());
+            return CrashlyticsController.this.listFilesMatching(CrashlyticsController.this.getInvalidFilesDir(), new InvalidPartFileFilter());
         }
 
         public File getFilesDir() {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.qualefen.base.hawk.common.OrionContext;
 import com.qualefen.base.hawk.config.HawkConfig;
+import com.qualefen.base.hawk.core.OrionHawk;
 import com.qualefen.base.network.DefaultHttpRequestFactory;
 import com.qualefen.base.network.HttpRequestFactory;
 import com.qualefen.base.util.BackgroundWorker;
@@ -79,7 +80,7 @@ public class CrashlyticsCore {
 
     public String getPath() {
         // With a '/' separator this gives ".OrionHawk/com.cmcm.orionbase.crashlytics-core".
-        return ".OrionHawk" + File.separator + getIdentifier();
+        return OrionHawk.ROOT_DIR + File.separator + getIdentifier();
     }
 
     public String getIdentifier() {
@@ -104,8 +105,8 @@ public class CrashlyticsCore {
         Logger.d(tag + ":" + msg);
     }
 
-    private void doLog(int priority, String tag, String msg) {
-        controller.writeToLog(priority, tag, msg);
+    private void doLog(int type, String tag, String msg) {
+        controller.writeToLog(type, tag, msg);
     }
 
     public boolean onAppNotResponding(String datafile, String reason, long time) {

@@ -29,7 +29,7 @@ public class UpdateAppSpiCall extends AbstractSpiCall {
         try{
             JSONObject queryParams = getQueryParamsFor(requestData);
             httpRequest = applyHeadersTo(getHttpRequest());
-            httpRequest = applyMultipartDataTo(httpRequest, queryParams);
+            httpRequest = applyJsonBodyTo(httpRequest, queryParams);
             toReturn = handleResponse(httpRequest);
             // If handleResponse returned null, this call throws, the catch below runs and null is
             // returned.
@@ -82,7 +82,7 @@ public class UpdateAppSpiCall extends AbstractSpiCall {
         return queryParams;
     }
 
-    private HttpRequest applyMultipartDataTo(HttpRequest request, JSONObject queryParams){
+    private HttpRequest applyJsonBodyTo(HttpRequest request, JSONObject queryParams){
         // The JSON text is sent as the request body.
         request.send(queryParams.toString());
         return request;

@@ -36,13 +36,13 @@ class AnrWriter implements IEventWriter {
         File src = new File(mPath);
         File tmp = new File(mContext.getFilesDir(), mSessionId + ".anr_temp");
         File dest = new File(mContext.getFilesDir(), mSessionId + ".anr");
-        final boolean result = FileUtils.copyFile(src, tmp);
-        if (result) {
-            final boolean r = FileUtils.renameTempFile(tmp, dest);
-            Logger.d("AnrWriter", "write anr file: " + r);
-            if (r) {
+        final boolean copied = FileUtils.copyFile(src, tmp);
+        if (copied) {
+            final boolean renamed = FileUtils.renameTempFile(tmp, dest);
+            Logger.d("AnrWriter", "write anr file: " + renamed);
+            if (renamed) {
                 // Event type 2 marks an ANR. The crash writers pass 1 and the API writer passes 3.
-                DataManager.ReportData data = PublicWriter.writePublic(mSessionId, "", mReason, 2, 1, "", 0);
+                DataManager.ReportData data = PublicWriter.writePublic(mSessionId, "", mReason, PublicWriter.EXCEPTION_TYPE_ANR, PublicWriter.COLLAPSE_TYPE_JAVA, "", 0);
                 byte[] encode = MessageNano.toByteArray(data);
                 fos.write(encode);
                 src.delete();

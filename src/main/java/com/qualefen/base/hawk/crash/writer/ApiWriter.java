@@ -33,7 +33,7 @@ class ApiWriter implements IEventWriter {
 
         // All entries go out as one record: a JSON array string with event type 3, and null where
         // the other writers pass a class name.
-        DataManager.ReportData data = PublicWriter.writePublic(mSessionId, null, jsonArray.toString(), 3, 0, "", 0);
+        DataManager.ReportData data = PublicWriter.writePublic(mSessionId, null, jsonArray.toString(), PublicWriter.EXCEPTION_TYPE_API, PublicWriter.COLLAPSE_TYPE_NONE, "", 0);
         final byte[] encode = MessageNano.toByteArray(data);
         fos.write(encode);
     }

@@ -44,14 +44,14 @@ class FatalWriter implements IEventWriter {
         // Each extra falls back to its default both when the Bundle is null and when the key is
         // absent. The defaults are collapse 1, source type 1, an empty source and the current
         // time.
-        final int collapse = mExtras == null ? 1 : mExtras.getInt("key_collapse", 1);
-        final int sourceType = mExtras == null ? 1 : mExtras.getInt("key_source_type", 1);
+        final int collapse = mExtras == null ? PublicWriter.COLLAPSE_TYPE_JAVA : mExtras.getInt("key_collapse", PublicWriter.COLLAPSE_TYPE_JAVA);
+        final int sourceType = mExtras == null ? PublicWriter.SOURCE_TYPE_SDK : mExtras.getInt("key_source_type", PublicWriter.SOURCE_TYPE_SDK);
         final String source = mExtras == null ? "" : mExtras.getString("key_source", "");
         final long ctime = mExtras == null ? System.currentTimeMillis() : mExtras.getLong("key_ctime", System.currentTimeMillis());
 
         // Event type 1, shared with native crashes. The top-level throwable's class name becomes
         // the report's class name.
-        DataManager.ReportData data = PublicWriter.writePublic(mSessionId, trimmedThrowableData.className, jsonObject.toString(), 1, collapse, source, sourceType, ctime);
+        DataManager.ReportData data = PublicWriter.writePublic(mSessionId, trimmedThrowableData.className, jsonObject.toString(), PublicWriter.EXCEPTION_TYPE_CRASH, collapse, source, sourceType, ctime);
 
         final byte[] encode = MessageNano.toByteArray(data);
         fos.write(encode);

@@ -32,8 +32,8 @@ public class NativeCrashWriter implements IEventWriter {
         JSONObject jsonObject = new JSONObject();
         // Collapse defaults to 2 here, unlike 1 in FatalWriter. The source, source type and time
         // defaults match FatalWriter.
-        final int collapse = mExtras == null ? 2 : mExtras.getInt("key_collapse", 2);
-        final int sourceType = mExtras == null ? 1 : mExtras.getInt("key_source_type", 1);
+        final int collapse = mExtras == null ? PublicWriter.COLLAPSE_TYPE_NATIVE : mExtras.getInt("key_collapse", PublicWriter.COLLAPSE_TYPE_NATIVE);
+        final int sourceType = mExtras == null ? PublicWriter.SOURCE_TYPE_SDK : mExtras.getInt("key_source_type", PublicWriter.SOURCE_TYPE_SDK);
         final String source = mExtras == null ? "" : mExtras.getString("key_source", "");
         final long ctime = mExtras == null ? System.currentTimeMillis() : mExtras.getLong("key_ctime", System.currentTimeMillis());
 
@@ -52,7 +52,7 @@ public class NativeCrashWriter implements IEventWriter {
 
         // Event type 1 is shared with Java crashes. By default only the collapse value tells them
         // apart.
-        DataManager.ReportData data = PublicWriter.writePublic(mSessionId, className, jsonObject.toString(), 1, collapse, source, sourceType, ctime);
+        DataManager.ReportData data = PublicWriter.writePublic(mSessionId, className, jsonObject.toString(), PublicWriter.EXCEPTION_TYPE_CRASH, collapse, source, sourceType, ctime);
 
         final byte[] encode = MessageNano.toByteArray(data);
         fos.write(encode);
