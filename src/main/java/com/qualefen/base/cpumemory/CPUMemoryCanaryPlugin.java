@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.qualefen.base.cpumemory.config.CPUMemoryConfig;
+import com.qualefen.base.cpumemory.config.SharePluginInfo;
 import com.qualefen.base.listener.ICpuWarnListener;
 import com.qualefen.base.listener.IMemoryWarnListener;
 import com.qualefen.base.plugin.DefaultConfig;
@@ -83,7 +84,7 @@ public class CPUMemoryCanaryPlugin extends Plugin<ReportData> {
 
   @Override
   public String getTag() {
-    return "cpuinfo";
+    return SharePluginInfo.TAG_PLUGIN;
   }
 
   @Override

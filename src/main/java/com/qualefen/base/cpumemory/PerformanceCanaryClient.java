@@ -208,10 +208,10 @@ public class PerformanceCanaryClient implements ServiceConnection {
               // Runs on a binder thread, not the main thread. A null listener still registers a
               // callback, which then drops every warning.
               @Override
-              public void cpuWarn(int countDown, double currentCpu, int threshold)
+              public void cpuWarn(int level, double currentCpu, int currentMemory)
                   throws RemoteException {
                 if (cpuWarningListener != null) {
-                  cpuWarningListener.cpuWarn(countDown, currentCpu, threshold);
+                  cpuWarningListener.cpuWarn(level, currentCpu, currentMemory);
                 }
               }
             });
@@ -233,10 +233,10 @@ public class PerformanceCanaryClient implements ServiceConnection {
             setConfig();
             mInterface.setMemoryCallback(new IMemoryCallback.Stub() {
               @Override
-              public void memoryWarn(int countDown, int currentMemory, double currentCPU)
+              public void memoryWarn(int level, int currentMemory, double currentCpu)
                   throws RemoteException {
                 if (memoryWarningListener != null) {
-                  memoryWarningListener.memoryWarn(countDown, currentMemory, currentCPU);
+                  memoryWarningListener.memoryWarn(level, currentMemory, currentCpu);
                 }
               }
             });

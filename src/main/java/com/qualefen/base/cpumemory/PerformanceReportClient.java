@@ -127,7 +127,7 @@ public class PerformanceReportClient implements ServiceConnection {
     init(mContext);
   }
 
-  public void setPluginHandler(final PluginHandler<ReportData> mPluginHandler) {
+  public void setPluginHandler(final PluginHandler<ReportData> pluginHandler) {
     runOnConnect(new Runnable() {
       @Override
       public void run() {
@@ -137,14 +137,14 @@ public class PerformanceReportClient implements ServiceConnection {
               @Override
               public void handleData(int type, String data)
                   throws RemoteException {
-                if (mPluginHandler != null) {
+                if (pluginHandler != null) {
                   try {
                     // Each remote report is wrapped in a fresh ReportData that carries the
                     // service's type code.
                     ReportData reportData = new ReportData();
                     reportData.type = type;
                     reportData.data = new JSONObject(data);
-                    mPluginHandler.handleData(reportData);
+                    pluginHandler.handleData(reportData);
                   } catch (Exception e) {
                     e.printStackTrace();
                   }

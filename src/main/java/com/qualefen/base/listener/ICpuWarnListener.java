@@ -9,5 +9,5 @@ public interface ICpuWarnListener {
     /**
      * 报警函数
      */
-    void cpuWarn(int level, double score, int phase);
+    void cpuWarn(int level, double currentCpu, int currentMemory);
 }

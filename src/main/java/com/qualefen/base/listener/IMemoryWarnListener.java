@@ -7,7 +7,7 @@ package com.qualefen.base.listener;
 public interface IMemoryWarnListener {
 
     /**
-     * Receives a warning level, the available memory and the memory used.
+     * Receives a warning level, the memory in use and the CPU usage.
      */
-    void memoryWarn(int level, int availableMemory, double memoryUsed);
+    void memoryWarn(int level, int currentMemory, double currentCpu);
 }

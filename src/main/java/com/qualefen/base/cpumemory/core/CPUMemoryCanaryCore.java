@@ -109,11 +109,11 @@ public class CPUMemoryCanaryCore {
             if (mConfig == null) {
                 return null;
             }
-            int[] cpuWarnThreshold = mConfig.getMemoryWarnThreshold();
-            if (cpuWarnThreshold != null) {
-                Arrays.sort(cpuWarnThreshold);
+            int[] memoryWarnThreshold = mConfig.getMemoryWarnThreshold();
+            if (memoryWarnThreshold != null) {
+                Arrays.sort(memoryWarnThreshold);
             }
-            return cpuWarnThreshold;
+            return memoryWarnThreshold;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -171,7 +171,7 @@ public class CPUMemoryCanaryCore {
             // With no config this throws and the catch swallows it, so nothing is sampled before
             // setConfig.
             Debug.MemoryInfo info = DeviceUtil.getProcessMemory(mContext, mConfig.getProcessName());
-            int totalPss = DebugMemoryInfoUtil.getTotalUss(info);
+            int totalUss = DebugMemoryInfoUtil.getTotalUss(info);
             int threshold = -1;
 
             if (mMemoryCallback == null) {
@@ -197,13 +197,13 @@ public class CPUMemoryCanaryCore {
                 return;
             }
 
-            if (totalPss < warnThreshold[0]) {
+            if (totalUss < warnThreshold[0]) {
                 return;
             }
 
             // With thresholds {61440, 102400}: 110000 counts toward 102400, 70000 toward 61440 in
             // the loop below, and anything under 61440 is ignored.
-            if (totalPss >= warnThreshold[warnThreshold.length - 1]) {
+            if (totalUss >= warnThreshold[warnThreshold.length - 1]) {
                 threshold = warnThreshold[warnThreshold.length - 1];
                 if (mMemoryWarnCount.containsKey(threshold)) {
                     int count = mMemoryWarnCount.get(threshold);
@@ -221,7 +221,7 @@ public class CPUMemoryCanaryCore {
                             } else {
                                 cpuUsage = CpuUtils.getProcessCpuUsage(pid);
                             }
-                            mMemoryCallback.memoryWarn(threshold, totalPss, cpuUsage);
+                            mMemoryCallback.memoryWarn(threshold, totalUss, cpuUsage);
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public class CPUMemoryCanaryCore {
                 for (int i = 0; i < warnThreshold.length - 1; i++) {
                     int minThreshold = warnThreshold[i];
                     int maxThreshold = warnThreshold[i + 1];
-                    if (totalPss >= minThreshold && totalPss < maxThreshold) {
+                    if (totalUss >= minThreshold && totalUss < maxThreshold) {
                         threshold = warnThreshold[i];
                         if (mMemoryWarnCount.containsKey(threshold)) {
                             int count = mMemoryWarnCount.get(threshold);
@@ -243,7 +243,7 @@ public class CPUMemoryCanaryCore {
                                     } else {
                                         cpuUsage = CpuUtils.getProcessCpuUsage(pid);
                                     }
-                                    mMemoryCallback.memoryWarn(threshold, totalPss, cpuUsage);
+                                    mMemoryCallback.memoryWarn(threshold, totalUss, cpuUsage);
                                 }
                             }
                         }
@@ -261,9 +261,9 @@ public class CPUMemoryCanaryCore {
      */
     private void detectProcessCpuInfoImpl() {
         try {
-            String packageName = mConfig.getProcessName();
+            String processName = mConfig.getProcessName();
             int threshold = -1;
-            int pid = DeviceUtil.getProcessIdByName(mContext, packageName);
+            int pid = DeviceUtil.getProcessIdByName(mContext, processName);
             // A missing process skips the whole sample, and no countdown moves.
             if (pid == -1) {
                 return;
@@ -304,8 +304,8 @@ public class CPUMemoryCanaryCore {
                         mCPUWarnCount.put(threshold, --count);
                         if (count == 1) {
                             Debug.MemoryInfo info = DeviceUtil.getProcessMemory(mContext, mConfig.getProcessName());
-                            int totalPss = DebugMemoryInfoUtil.getTotalUss(info);
-                            mCpuCallback.cpuWarn(threshold, cpuUsage, totalPss);
+                            int totalUss = DebugMemoryInfoUtil.getTotalUss(info);
+                            mCpuCallback.cpuWarn(threshold, cpuUsage, totalUss);
                         }
                     }
                 }
@@ -323,8 +323,8 @@ public class CPUMemoryCanaryCore {
                                 mCPUWarnCount.put(threshold, --count);
                                 if (count == 1) {
                                     Debug.MemoryInfo info = DeviceUtil.getProcessMemory(mContext, mConfig.getProcessName());
-                                    int totalPss = DebugMemoryInfoUtil.getTotalUss(info);
-                                    mCpuCallback.cpuWarn(threshold, cpuUsage, totalPss);
+                                    int totalUss = DebugMemoryInfoUtil.getTotalUss(info);
+                                    mCpuCallback.cpuWarn(threshold, cpuUsage, totalUss);
                                 }
                             }
                         }
@@ -357,7 +357,7 @@ public class CPUMemoryCanaryCore {
     public void setConfig(IConfig config) throws RemoteException {
         Log.i("OrionBase", "setConfig = " + config.getWarnSampleCount());
         mConfig = config;
-        initMemoryWarnCount();
+        initCPUMemoryWarnCount();
     }
 
     /**
@@ -365,10 +365,10 @@ public class CPUMemoryCanaryCore {
      */
     public void resetCPUMemoryWarnCount() {
         Log.i("OrionBase", "resetCPUMemoryWarnCount");
-        initMemoryWarnCount();
+        initCPUMemoryWarnCount();
     }
 
-    private void initMemoryWarnCount() {
+    private void initCPUMemoryWarnCount() {
         mMemoryWarnCount.clear();
         mCPUWarnCount.clear();
 
@@ -376,18 +376,18 @@ public class CPUMemoryCanaryCore {
         // The +1 makes the warning fire on the sampleCount-th hit in a band. With sampleCount 3
         // the countdown starts at 4, and hits leave 3, 2 and then 1, which warns. Duplicate
         // thresholds collapse into a single map key.
-        int memoryCount = count + 1;
+        int countDown = count + 1;
         int[] cpuWarnThresholds = getCPUWarnThreshold();
         if (cpuWarnThresholds != null) {
             for (int k : cpuWarnThresholds) {
-                mCPUWarnCount.put(k, memoryCount);
+                mCPUWarnCount.put(k, countDown);
             }
         }
 
         int[] memoryThresholds = getMemoryWarnThreshold();
         if (memoryThresholds != null) {
             for (int k : memoryThresholds) {
-                mMemoryWarnCount.put(k, memoryCount);
+                mMemoryWarnCount.put(k, countDown);
             }
         }
     }

@@ -12,6 +12,7 @@ import com.qualefen.base.util.DeviceUtil;
 import com.qualefen.base.util.Logger;
 import com.qualefen.base.util.OrionBaseHandlerThread;
 import com.qualefen.base.util.ShellUtils;
+import com.qualefen.base.writer.PublicWriter;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  * sample as JSON to the plugin handler, tagged 6 for CPU and 7 for memory.
  */
 public class CPUMemoryReportCanaryCore {
-    private static final String TAG = CPUMemoryCanaryCore.class.getSimpleName();
+    private static final String TAG = CPUMemoryReportCanaryCore.class.getSimpleName();
     private final Context mContext;
     private final Handler mHandler;
     private IPluginHandler mPluginHandler;
@@ -67,13 +68,13 @@ public class CPUMemoryReportCanaryCore {
                     cpuJson = DumpsysCpuCMD.getCpuJsonObject();
                     // With no plugin handler set, the sample is still collected but then dropped.
                     if (mPluginHandler != null && cpuJson != null) {
-                        mPluginHandler.handleData(6, cpuJson.toString());
+                        mPluginHandler.handleData(PublicWriter.EXCEPTION_TYPE_CPU, cpuJson.toString());
                     }
 
                     /*MEMORY*/
                     JSONObject memoryJson = DumpsysMemCMD.getMemoryJsonObject(mContext);
                     if (mPluginHandler != null && memoryJson != null) {
-                        mPluginHandler.handleData(7, memoryJson.toString());
+                        mPluginHandler.handleData(PublicWriter.EXCEPTION_TYPE_MEMORY, memoryJson.toString());
                     }
 
                 } catch (Exception e) {
@@ -84,7 +85,7 @@ public class CPUMemoryReportCanaryCore {
                     detectAppInfo();
                 }
             }
-        }, 60000L);
+        }, SharePluginInfo.DEFAULT_REPORT_THRESHOLD);
     }
 
     //dumpsys cpuinfo
@@ -218,24 +219,24 @@ public class CPUMemoryReportCanaryCore {
 
                             boolean toAdd = false;
                             // White-listed names are reported even after the first ten lines.
-                            if (whiteList.contains(pidName) || count <= 10) {
+                            if (whiteList.contains(pidName) || count <= SharePluginInfo.TOP_MEMORY_COUNT) {
                                 toAdd = true;
                             }
 
                             Debug.MemoryInfo memoryInfo = DeviceUtil.getAppMemory(context, pid);
-                            // Total PSS in kB, despite the variable name.
-                            int appUss = memoryInfo.getTotalPss();
+                            // Total PSS in kB.
+                            int appPss = memoryInfo.getTotalPss();
                             if (toAdd) {
                                 // Entries with zero PSS are left out of the list.
-                                if (appUss > 0) {
+                                if (appPss > 0) {
                                     JSONObject memoryJsonObject = new JSONObject();
                                     memoryJsonObject.put("pid_memory", pidName);
-                                    memoryJsonObject.put("app_size", String.valueOf(appUss));
+                                    memoryJsonObject.put("app_size", String.valueOf(appPss));
                                     memoryJsonArray.put(memoryJsonObject);
                                 }
                             }
                             // The total sums every parsed process, not only the ones listed.
-                            totalMem += appUss;
+                            totalMem += appPss;
                         }
                         long cTime = System.currentTimeMillis();
                         memoryReportData.put("ctime", String.valueOf(cTime));
