@@ -26,7 +26,7 @@ public class ANRReport implements Report {
                 return filename.contains(ANRReport.this.getIdentifier());
             }
         };
-        this.customHeaders = new HashMap<>(Collections.<String, String>emptyMap());
+        this.customHeaders = new HashMap<>();
     }
 
     @Override

@@ -187,8 +187,8 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
                     for (File anrFile : files) {
                         // Files not modified after the stored time are skipped; 0 is passed as the
                         // default.
-                        String key = FilePreference.Instance().get("key_last_anr_process_time");
-                        long lastProcessTime = Utils.stringToLong(key, 0);
+                        String storedTime = FilePreference.Instance().get("key_last_anr_process_time");
+                        long lastProcessTime = Utils.stringToLong(storedTime, 0);
                         if (anrFile.lastModified() > lastProcessTime) {
                             handleUnUploadAnr(anrFile);
                         }
@@ -313,8 +313,8 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
      * @return File
      */
     private File getAnrFile() {
-        File path = getAnrTmpDir();
-        return new File(path, getAnrFileName());
+        File dir = getAnrTmpDir();
+        return new File(dir, getAnrFileName());
     }
 
     /**
@@ -368,13 +368,13 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
      * @return String
      */
     private String getAnrFileName() {
-        StringBuffer anrPath = new StringBuffer();
+        StringBuffer fileName = new StringBuffer();
         // The name has the form "<uuid>_<millis>.anr", so repeated extractions do not collide.
-        anrPath.append(UUID.randomUUID().toString())
+        fileName.append(UUID.randomUUID().toString())
                 .append(SEP_CHAR)
                 .append(System.currentTimeMillis())
                 .append(FILE_EXT);
-        return anrPath.toString();
+        return fileName.toString();
     }
 
     /**
@@ -390,7 +390,7 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
         }
         // The modification time is read now, so the report carries the write time rather than the
         // retry time.
-        final long finalModifyTime = file.lastModified();
+        final long modifyTime = file.lastModified();
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -401,7 +401,7 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
                 if (mRetryCount < 0) {
                     mRetryCount = -1;
                     // Without process info, the short message is sent as an empty string.
-                    onAppNotResponding(null, interceptionANRTraces(file), finalModifyTime);
+                    onAppNotResponding(null, interceptionANRTraces(file), modifyTime);
                 } else {
                     List<ActivityManager.ProcessErrorStateInfo> processErrorStateInfoList = getProcessErrorState(mContext);
                     if (processErrorStateInfoList != null) {
@@ -409,7 +409,7 @@ public class ANRCoreAndroidNineImpl implements ANRCore {
                             // Only a NOT_RESPONDING entry for our own pid is reported. A non-null
                             // list without one reports nothing and just resets to idle.
                             if (info.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING && info.pid == mMyPid) {
-                                onAppNotResponding(info, interceptionANRTraces(file), finalModifyTime);
+                                onAppNotResponding(info, interceptionANRTraces(file), modifyTime);
                                 break;
                             }
                         }

@@ -142,7 +142,7 @@ public class ANRCoreImpl implements ANRCore {
 
             // The backlog scan runs on its own thread so start() does not block on reading
             // traces.txt.
-            Thread ANRThread = new Thread() {
+            new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -151,8 +151,7 @@ public class ANRCoreImpl implements ANRCore {
                         e.printStackTrace();
                     }
                 }
-            };
-            ANRThread.start();
+            }.start();
         } else {
             Logger.e("OrionBase", "ANRCore has been started");
         }
