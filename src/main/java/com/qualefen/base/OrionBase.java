@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.qualefen.base.config.Constants;
 import com.qualefen.base.listener.ICpuWarnListener;
 import com.qualefen.base.listener.IMemoryWarnListener;
 
@@ -275,9 +276,9 @@ public final class OrionBase {
         // The thread argument is not used. Every call sends the same fixed extras: key_collapse 3,
         // an empty key_source, and key_source_type 1.
         Bundle extras = new Bundle();
-        extras.putInt("key_collapse", 3);
+        extras.putInt("key_collapse", Constants.COLLAPSE_TYPE_JS);
         extras.putString("key_source", "");
-        extras.putInt("key_source_type", 1);
+        extras.putInt("key_source_type", Constants.SOURCE_TYPE_SDK);
         OrionBaseInternal.logCrash(throwable, extras);
     }
 

@@ -37,12 +37,12 @@ class OrionBaseInternal {
         checkConfigNotNull();
 
         // Plugins keep only the application context, so a passed Activity is not retained.
-        final Context baseContext = context.getApplicationContext();
+        final Context appContext = context.getApplicationContext();
         // One handler instance is shared by the trace and CPU/memory plugins, so they also share
         // one report-throttling window.
-        final PerformancePluginHandler pluginHandler = new PerformancePluginHandler(baseContext);
+        final PerformancePluginHandler pluginHandler = new PerformancePluginHandler(appContext);
 
-        OrionBaseCore.Builder builder = new OrionBaseCore.Builder(baseContext)
+        OrionBaseCore.Builder builder = new OrionBaseCore.Builder(appContext)
                 .clientId(clientId)
                 .plugin(new OrionHawkPlugin(mConfig))
                 .plugin(new ANRPlugin(mConfig).setPluginHandler(new AnrPluginHandler()))

@@ -5,8 +5,10 @@ import android.util.Log;
 
 import com.qualefen.base.config.Constants;
 import com.qualefen.base.performance.PerformanceController;
+import com.qualefen.base.performance.SharePluginInfo;
 import com.qualefen.base.plugin.PluginHandler;
 import com.qualefen.base.report.ReportData;
+import com.qualefen.base.writer.PublicWriter;
 
 /**
  * One instance serves several plugins, so reportTime throttles their reports together.
@@ -31,12 +33,12 @@ class PerformancePluginHandler implements PluginHandler<ReportData> {
         final long durationTime;
         if (Constants.BUILD_TYPE_UNIT_TEST) {
             // This is 60 s under unit tests and 600000 ms (10 min) otherwise.
-            durationTime = 60 * 1000;
+            durationTime = SharePluginInfo.DATA_COLLECT_DURATION_TIME_TEST;
         } else {
-            durationTime = 600000L;
+            durationTime = SharePluginInfo.DATA_COLLECT_DURATION_TIME;
         }
         // type 5 is always reported immediately
-        if (reportData.type == 5) {
+        if (reportData.type == PublicWriter.EXCEPTION_TYPE_FPS) {
             mController.reportPerformanceData(reportData.data.toString(), reportData.type, true);
         } else if (current - reportTime > durationTime) {
             reportTime = current;

@@ -38,8 +38,9 @@ public class Constants {
   public static boolean BUILD_TYPE_DEBUG = !"user".equals(SystemUtils.getSystemBuildType());
 
   /**
-   * Only the URL getters below read this switch. The default false selects the formal endpoints,
-   * and it is independent of BUILD_TYPE_DEBUG.
+   * The URL getters below read this switch, as do the performance report window and the API-log
+   * save check. The default false selects the formal endpoints, and it is independent of
+   * BUILD_TYPE_DEBUG.
    */
   public static boolean BUILD_TYPE_UNIT_TEST = false;
 

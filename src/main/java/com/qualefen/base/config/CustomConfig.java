@@ -15,7 +15,7 @@ public class CustomConfig implements IDynamicConfig {
    * Boxed so that null means unset, and the long getter then falls back to defLong.
    */
   private Long mWarnSampleRate;
-  private int mMemoryWarnCount;
+  private int mWarnSampleCount;
   private String mProcessName;
 
   @Override
@@ -32,7 +32,7 @@ public class CustomConfig implements IDynamicConfig {
   @Override
   public int get(String key, int defInt) {
     return (CPUMemoryConfig.ExptEnum.orionbase_warn_sample_count.name().equals(key))
-        ? mMemoryWarnCount : -1;
+        ? mWarnSampleCount : -1;
   }
 
   /**
@@ -77,7 +77,7 @@ public class CustomConfig implements IDynamicConfig {
   }
 
   public void setWarnSampleCount(int warnSampleCount) {
-    this.mMemoryWarnCount = warnSampleCount;
+    this.mWarnSampleCount = warnSampleCount;
   }
 
   public void setProcessName(String processName) {

@@ -84,7 +84,7 @@ public class PerformanceController {
     private static final FilenameFilter SESSION_PERFORMANCE_FILE_FILTER = new FilenameFilter() {
         @Override
         public boolean accept(File dir, String filename) {
-            return filename.length() == 38 + ".performance".length() && ((filename.endsWith(".performance")));
+            return filename.length() == 38 + ".performance".length() && filename.endsWith(".performance");
         }
     };
 
@@ -162,19 +162,19 @@ public class PerformanceController {
 
             // Data is written under a temp name first. The session filters ignore it until the
             // rename below.
-            final String tag = ".performance_temp";
+            final String tempExtension = ".performance_temp";
 
-            writeFile(currentSessionId, type, tag, new FileOutputStreamWriteAction() {
+            writeFile(currentSessionId, type, tempExtension, new FileOutputStreamWriteAction() {
                 @Override
                 public void writeTo(FileOutputStream fos) throws Exception {
                     (new PerformanceWriter(currentSessionId, performanceData, type)).write(fos);
                 }
             });
-            File crashFile =  new File(getFilesDir(), getFileName(currentSessionId, type, tag));
-            File dstCrashFile = new File(getFilesDir(), getFileName(currentSessionId, type,".performance"));
+            File tempFile = new File(getFilesDir(), getFileName(currentSessionId, type, tempExtension));
+            File performanceFile = new File(getFilesDir(), getFileName(currentSessionId, type,".performance"));
             // The rename is only logged; a false result is not acted on.
-            boolean renameFile = FileUtils.renameTempFile(crashFile, dstCrashFile);
-            Logger.d("rename temp file is " + renameFile);
+            boolean renamed = FileUtils.renameTempFile(tempFile, performanceFile);
+            Logger.d("rename temp file is " + renamed);
         } catch (Exception e) {
             Logger.e("Report", "An error occurred in the fatal exception logger", e);
         }
@@ -184,13 +184,13 @@ public class PerformanceController {
      * Writes a file by creating a new output stream and passing it to an action.
      * The output stream is guaranteed to be closed appropriately.
      */
-    private void writeFile(String sessionId, int traceNum, String extension, FileOutputStreamWriteAction writeAction)
+    private void writeFile(String sessionId, int type, String extension, FileOutputStreamWriteAction writeAction)
             throws Exception {
         FileOutputStream fileOutputStream = null;
 
         try {
             fileOutputStream = new FileOutputStream(
-                    new File(getFilesDir(), getFileName(sessionId, traceNum,extension)));
+                    new File(getFilesDir(), getFileName(sessionId, type,extension)));
             writeAction.writeTo(fileOutputStream);
         } finally {
             CommonUtils.closeOrLog(fileOutputStream, "Failed to close " + extension + " file.");
@@ -198,12 +198,12 @@ public class PerformanceController {
     }
 
     /**
-     * Builds sessionId + "_" + traceNum + "_" + extension, e.g. type 3 gives
+     * Builds sessionId + "_" + type + "_" + extension, e.g. type 3 gives
      * "<id>_3_.performance". To pass the length filter, "<id>_3_" must be 38 characters. A type
      * with two digits needs an id one character shorter.
      */
-    private String getFileName(final String sessionId, int traceNum, final String extension) {
-        return sessionId + "_" + traceNum + "_" + extension;
+    private String getFileName(final String sessionId, int type, final String extension) {
+        return sessionId + "_" + type + "_" + extension;
     }
 
     /**
@@ -255,19 +255,15 @@ public class PerformanceController {
 
         final File[] completeSessionFiles = listCompleteSessionFiles();
         for (File finishedSessionFile : completeSessionFiles) {
-            final Report report;
-
-            report = new SessionReport(finishedSessionFile);
-
+            final Report report = new SessionReport(finishedSessionFile);
             backgroundWorker.submit(new SendReportRunnable(mContext, report, reportUploader));
-
         }
     }
 
     public void updateActivityList(){
         // The request is built on the caller's thread. The activity scan and send run on the
         // worker.
-        final ActivityListSpiCall updateAppSpiCall = new ActivityListSpiCall(Constants.getActivityListUpload(), httpRequestFactory);
+        final ActivityListSpiCall activityListSpiCall = new ActivityListSpiCall(Constants.getActivityListUpload(), httpRequestFactory);
         final Context context = mContext;
         backgroundWorker.submit(new Runnable() {
             @Override
@@ -277,14 +273,14 @@ public class PerformanceController {
                 if(activityList == null || activityList.size() == 0){
                     return;
                 }
-                JSONArray activityClasses = listToString(activityList);
+                JSONArray activityClasses = toJsonArray(activityList);
                 Logger.d("activityClassed : " + activityClasses);
-                updateAppSpiCall.invoke(new ActivityListRequest(LocalUtils.getCorpUUID(context), context.getPackageName(), LocalUtils.getVersionCode(context), activityClasses));
+                activityListSpiCall.invoke(new ActivityListRequest(LocalUtils.getCorpUUID(context), context.getPackageName(), LocalUtils.getVersionCode(context), activityClasses));
             }
         });
     }
 
-    private JSONArray listToString(List<String> list){
+    private JSONArray toJsonArray(List<String> list){
         JSONArray jsonArray = new JSONArray();
         for(String str : list){
             jsonArray.put(str);

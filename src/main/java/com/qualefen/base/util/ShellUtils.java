@@ -48,10 +48,10 @@ public final class ShellUtils {
                 }
             });
             errorReader.start();
-            OutputStream in = process.getOutputStream();
-            in.write((command + "\nexit\n").getBytes(StandardCharsets.UTF_8));
-            in.flush();
-            in.close();
+            OutputStream stdin = process.getOutputStream();
+            stdin.write((command + "\nexit\n").getBytes(StandardCharsets.UTF_8));
+            stdin.flush();
+            stdin.close();
             String successMsg = readLines(process.getInputStream());
             int result = process.waitFor();
             errorReader.join();

@@ -93,12 +93,12 @@ public class PublicWriter {
         reportData.stackMsg = getSafeString(crashMsg);
         reportData.env = CommonUtils.getDeviceState(context);
         reportData.appModuleName = "";
-        reportData.netType = CommonUtils.getNetworkState(ApplicationWrapper.getApplicationContext());
+        reportData.netType = CommonUtils.getNetworkState(context);
         reportData.ctime = time;
         reportData.stackMsgType = exceptionType;
         reportData.errorPlatformType = collapseType;
-        // The SDK version is a fixed literal and is not read from the build.
-        reportData.sdkVersion = getSafeString("1.2.2");
+        // The SDK version is the fixed Constants.SDK_VERSION and is not read from the build.
+        reportData.sdkVersion = getSafeString(Constants.SDK_VERSION);
         reportData.duration = LocalUtils.getUseTime();
         reportData.jsRole = getSafeString(LocalUtils.getJsRole());
         reportData.jsScene = getSafeString(LocalUtils.getJsScene());
